@@ -248,8 +248,8 @@ class MusicCorePlugin : Plugin() {
         // Defaults: incremental scan, tracks shorter than 30 000 ms skipped, no excluded folders.
         val opts = Scanner.Options(
             full = call.getBoolean("full", false) ?: false,
-            minDurationMs = call.getInt("minDurationMs", 30_000) ?: 30_000,
-            excludeFolders = (0 until excludeArr.length()).map { excludeArr.optString(it) },
+            minDurationMs = (call.getInt("minDurationMs", 30_000) ?: 30_000).toLong(),
+            exclude = (0 until excludeArr.length()).map { excludeArr.optString(it) },
         )
         // Progress is sent as `scanProgress` events while this call stays pending until the scan
         // ends.
@@ -693,7 +693,7 @@ class MusicCorePlugin : Plugin() {
             id = id, url = url, token = token,
             onEvent = { name, data -> notifyListeners("lanEvent",
                 JSObject().put("id", id).put("name", name).put("data", data)) },
-            onClosed = { status, type, error -> notifyListeners("lanEventsClosed",
+            onClose = { status, type, error -> notifyListeners("lanEventsClosed",
                 JSObject().put("id", id).put("status", status ?: 0)
                     .put("contentType", type ?: "").put("error", error ?: "")) },
         )
@@ -774,7 +774,7 @@ class MusicCorePlugin : Plugin() {
 
     @PluginMethod
     fun fsHello(call: PluginCall) = fsWork(call) {
-        val r = FileSync.request(call.getString("base")!!, "/hello", token = null, timeoutMs = 3000)
+        val r = FileSync.request(call.getString("base")!!, "/hello", token = null, readMs = 3000)
         call.resolve(JSObject.fromJSONObject(r))
     }
 
@@ -788,7 +788,7 @@ class MusicCorePlugin : Plugin() {
     @PluginMethod
     fun fsRemoteList(call: PluginCall) = fsWork(call) {
         // Listing and hashing can take long on big folders, so the timeout here is 180 000 ms.
-        val r = FileSync.request(call.getString("base")!!, "/list", token = call.getString("token"), timeoutMs = 180_000)
+        val r = FileSync.request(call.getString("base")!!, "/list", token = call.getString("token"), readMs = 180_000)
         call.resolve(JSObject.fromJSONObject(r))
     }
 
@@ -799,7 +799,7 @@ class MusicCorePlugin : Plugin() {
         // for the query. "My Song.mp3" becomes "My%20Song.mp3". A literal '+' in a name is already
         // %2B at this point and is not affected.
         val path = "/hash?p=" + URLEncoder.encode(call.getString("p") ?: "", "UTF-8").replace("+", "%20")
-        val r = FileSync.request(call.getString("base")!!, path, token = call.getString("token"), timeoutMs = 180_000)
+        val r = FileSync.request(call.getString("base")!!, path, token = call.getString("token"), readMs = 180_000)
         call.resolve(JSObject.fromJSONObject(r))
     }
 

@@ -40,6 +40,7 @@ object Database {
             val app = context.applicationContext
             val file = app.getDatabasePath(DB_NAME).also { it.parentFile?.mkdirs() }
             val db = openChecked(app, file)
+            SCHEMA.forEach { db.execSQL(it) }
             // Ежедневный слепок — в фоне, не на пути старта.
             instance = db
             // The task is queued only after instance is set, because snapshotIfDue calls getDb(),
@@ -48,6 +49,29 @@ object Database {
             return db
         }
     }
+
+    /**
+     * Таблицы, которые читает и пишет нативный код. IF NOT EXISTS: на каждом открытии, в том
+     * числе после восстановления из слепка. Остальные таблицы создаёт веб-слой.
+     */
+    private val SCHEMA = listOf(
+        """CREATE TABLE IF NOT EXISTS tracks (key TEXT PRIMARY KEY, media_id INTEGER, uri TEXT, path TEXT,
+           folder TEXT, file_name TEXT, size INTEGER, mtime INTEGER, title TEXT, artist TEXT, album TEXT,
+           album_artist TEXT, genre TEXT, year INTEGER, track_no INTEGER, disc_no INTEGER, duration_ms INTEGER,
+           bitrate INTEGER, sample_rate INTEGER, mime TEXT, art TEXT, color1 TEXT, color2 TEXT, has_lyrics INTEGER,
+           rg_track_db REAL, rg_album_db REAL, popm INTEGER, added_at INTEGER, updated_at INTEGER, missing_since INTEGER)""",
+        """CREATE TABLE IF NOT EXISTS track_user (key TEXT PRIMARY KEY, favorite_at INTEGER, duels INTEGER,
+           gain_offset_db REAL, no_shuffle INTEGER, custom_art TEXT, updated_at INTEGER)""",
+        """CREATE TABLE IF NOT EXISTS play_events (id INTEGER PRIMARY KEY, track_key TEXT, started_at INTEGER,
+           tz_offset INTEGER, local_day TEXT, local_hour INTEGER, weekday INTEGER, listened_ms INTEGER,
+           pos_start_ms INTEGER, pos_end_ms INTEGER, duration_ms INTEGER, source_type TEXT, source_id TEXT,
+           output TEXT, session_id INTEGER, ended_at INTEGER, end_reason TEXT, counted INTEGER)""",
+        """CREATE TABLE IF NOT EXISTS analysis (key TEXT PRIMARY KEY, lufs REAL, true_peak_db REAL,
+           intro_silence_ms INTEGER, outro_silence_ms INTEGER, waveform TEXT, energy REAL, bpm REAL,
+           analyzed_at INTEGER, wave_v INTEGER)""",
+        "CREATE TABLE IF NOT EXISTS key_aliases (old TEXT PRIMARY KEY, new TEXT, at INTEGER)",
+        "CREATE TABLE IF NOT EXISTS sync_state (k TEXT PRIMARY KEY, v TEXT)",
+    )
 
     private fun open(file: File, app: Context): SQLiteDatabase {
         val handler = DatabaseErrorHandler {

@@ -40,7 +40,7 @@ object RemoteLink {
     /** Получатель команд удалённого управления: (cmd, args). */
     var commandSink: ((String, JSONObject?) -> Unit)? = null
     /** Поставщик актуального состояния плеера для публикации. */
-    var stateSource: (() -> JSONObject)? = null
+    var stateSource: (() -> JSONObject?)? = null
 
     private val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor { r -> Thread(r, "amber-remote-io").apply { isDaemon = true } }
@@ -151,7 +151,7 @@ object RemoteLink {
                     var evName = ""
                     val data = StringBuilder()
                     BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8), 8192).use { reader ->
-                        var line: String?
+                        var line: String? = null
                         while (running && my == gen && reader.readLine().also { line = it } != null) {
                             fails = 0
                             val l = line!!

@@ -484,7 +484,7 @@ class Engine(private val ctx: Context, private val events: Events) {
         // fade-in run on one timeline. Otherwise arm B now.
         val clock = bPlan?.clock ?: fdB.armIn(tx.type, tx.curve, len, duckGain)
         faderOf(a).armOut(clock, tx.type, tx.curve, len, duckGain)
-        clock.setPlaying(true)
+        clock.playing = true
         txClock = clock
         // A stops at the end of its item instead of rolling into the next one, which B is already
         // playing.
@@ -494,7 +494,7 @@ class Engine(private val ctx: Context, private val events: Events) {
         // latency.
         tail = a; txPending = true; txPendingSince = SystemClock.elapsedRealtime(); txCue = b.currentPosition; txDur = len
         txType = tx.type
-        Analyzer.setHoldUntil(SystemClock.elapsedRealtime() + len + 2500)
+        Analyzer.holdUntil = SystemClock.elapsedRealtime() + len + 2500
         // Swap only after tail = a, so A's onIsPlayingChanged sees it as the tail and B's as
         // active, and neither is paused as a stray deck. Also before b.play(), so B's listener
         // callbacks treat it as active.
@@ -506,7 +506,7 @@ class Engine(private val ctx: Context, private val events: Events) {
         // Tail is cleared before pausing it, so callbacks raised by that pause see no transition
         // and a nested call returns at once.
         tail = null
-        Analyzer.setHoldUntil(0)
+        Analyzer.holdUntil = 0
         txPending = false; txClock = null
         // Хвост на паузу, фейдеры обеих дек сбросить.
         t.pause(); t.pauseAtEndOfMediaItems = false

@@ -42,7 +42,7 @@ class PlaybackService : MediaSessionService() {
             .setCallback(Callback())
             .build()
         addSession(mediaSession!!)
-        PlayerHub.setSession(mediaSession)
+        PlayerHub.session = mediaSession
         RemoteLink.start()
     }
 
@@ -58,7 +58,7 @@ class PlaybackService : MediaSessionService() {
         RemoteLink.stop()
         // The session is detached from PlayerHub before release, so PlayerHub never holds a
         // released session.
-        PlayerHub.setSession(null)
+        PlayerHub.session = null
         mediaSession?.release()
         mediaSession = null
         super.onDestroy()

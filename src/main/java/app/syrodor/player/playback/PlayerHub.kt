@@ -65,8 +65,8 @@ object PlayerHub {
         listeners.forEach { it.onPlayLogged(j) }
       }
       t.init(
-        positionProvider = { engine?.active?.currentPosition ?: 0L },
-        outputProvider = { engine?.outputName() ?: "unknown" },
+        position = { engine?.active?.currentPosition ?: 0L },
+        output = { engine?.outputName() ?: "unknown" },
       )
     }
     analyzer = Analyzer(app) { done, total, key ->
@@ -419,7 +419,7 @@ object PlayerHub {
   // ---- analysis ----------------------------------------------------------
 
   fun analyze(keys: List<String>, urgent: Boolean) { analyzer.enqueue(keys, urgent) }
-  fun setUiVisible(visible: Boolean) { analyzer.setUiVisible(visible) }
+  fun setUiVisible(visible: Boolean) { analyzer.uiVisible = visible }
 
   /** Queue loudness analysis for the current and next few items that have
    *  no loudness yet. */
@@ -476,9 +476,9 @@ object PlayerHub {
     main.post(object : Runnable {
       override fun run() {
         i++
-        e.setSleepFactor((1f - i.toFloat() / steps).coerceAtLeast(0f))
+        e.sleepFactor = (1f - i.toFloat() / steps).coerceAtLeast(0f)
         if (i < steps) main.postDelayed(this, 500) // 15 s ramp
-        else { e.pause(); e.setSleepFactor(1f); sleepAt = 0; emitState() }
+        else { e.pause(); e.sleepFactor = 1f; sleepAt = 0; emitState() }
       }
     })
   }
