@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start (stubs/): runs the plugin calls of the file named by -Dcalls, one JSON object a line
  * ({"method": "...", "options": {...}}), through [Page], and prints each answer and event.
- * `addListener` lines subscribe to an event as the page does.
+ * `addListener` lines subscribe to an event as the page does; `{"host": "..."}` lines do or show
+ * what Android and the outside world do (AppHost).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
@@ -20,6 +21,7 @@ class StartRun {
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isBlank()) return@forEachLine
             val o = JSONObject(line)
+            if (o.has("host")) return@forEachLine println("host ${o.getString("host")}: ${AppHost.run(page, o)}")
             val method = o.getString("method")
             val options = o.optJSONObject("options") ?: JSONObject()
             println("> $method $options")
