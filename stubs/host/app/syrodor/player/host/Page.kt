@@ -41,6 +41,7 @@ class Page {
             versionName = "130.0.0"
         })
         RecordingWebView.sink = ::received
+        ExternalStorageDocuments.register()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         bridge = activity.bridge
         handler = Bridge::class.java.getDeclaredField("msgHandler")
@@ -66,6 +67,7 @@ class Page {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        SystemPickers.answer(activity)
         Thread.sleep(10)
     }
 

@@ -17,16 +17,21 @@ class StartRun {
     fun run() {
         val page = Page()
         page.onEvent = { name, data -> println("event $name $data") }
+        val vars = HashMap<String, String>() // "$name" in a line: the last string answered as name
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isBlank()) return@forEachLine
-            val o = JSONObject(line)
+            val o = JSONObject(vars.entries.fold(line) { s, (k, v) -> s.replace("\$$k", v) })
+            if (o.has("host")) return@forEachLine println("> $o\n< ${FilesHost.run(o).also { keep(vars, it) }}")
             val method = o.getString("method")
             val options = o.optJSONObject("options") ?: JSONObject()
             println("> $method $options")
             if (method == "addListener") return@forEachLine page.listen(options.getString("eventName"))
             val r = page.call(method, options)
-            if (r.getBoolean("success")) println("< ${r.optJSONObject("data") ?: "{}"}")
+            if (r.getBoolean("success")) println("< ${(r.optJSONObject("data") ?: JSONObject()).also { keep(vars, it) }}")
             else r.getJSONObject("error").let { println("! ${it.optString("message")} (${it.optString("code")})") }
         }
     }
+
+    private fun keep(vars: HashMap<String, String>, data: JSONObject) =
+        data.keys().forEach { k -> (data.get(k) as? String)?.let { vars[k] = it } }
 }

@@ -38,10 +38,10 @@ object FileSync {
 
     /** Сведения о файле: размер и mtime в мс. */
     class Stat(val s: Long, val m: Long) {
-        fun json(): JSONObject = JSONObject().put("", s).put("", m)
+        fun json(): JSONObject = JSONObject().put("s", s).put("m", m)
     }
     fun stat(j: JSONObject?): Stat? = j?.let {
-        Stat(it.optLong(""), it.optLong(""))
+        Stat(it.optLong("s"), it.optLong("m"))
     }
 
     /**
@@ -57,7 +57,7 @@ object FileSync {
 
     /** Скрытые части пути, системные файлы Windows и наши временные файлы не синхронизируются. */
     fun ignored(p: String): Boolean {
-        val parts = p.split(*charArrayOf())
+        val parts = p.split(*charArrayOf('/'))
         val name = parts.last().lowercase()
         return parts.any { it.isEmpty() || it.startsWith(".") } ||
             name == "desktop.ini" || name == "thumbs.db" ||
@@ -67,7 +67,7 @@ object FileSync {
     /** Отвергает пустой путь, обратные слэши и части «.», «..» или пустые. */
     fun checkPath(p: String): String {
         val ok = p.isNotEmpty() && !p.contains('\\') &&
-            p.split(*charArrayOf()).none { it == ".." || it == "." || it.isEmpty() }
+            p.split(*charArrayOf('/')).none { it == ".." || it == "." || it.isEmpty() }
         require(ok) { Lang.t("Недопустимый путь", "Invalid path") }
         return p
     }
@@ -79,7 +79,7 @@ object FileSync {
                 val p = if (rel.isEmpty()) e.name else "$rel/${e.name}"
                 if (ignored(p)) continue
                 if (e.dir) walk(p)
-                else out.put(JSONObject().put("", p).put("", e.size).put("", e.mtime))
+                else out.put(JSONObject().put("p", p).put("s", e.size).put("m", e.mtime))
             }
         }
         walk("")
@@ -97,7 +97,7 @@ object FileSync {
                 md.update(buf, 0, n)
             }
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     // ============ корзина ========================================================
@@ -151,7 +151,7 @@ object FileSync {
         val cutoff = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             .format(Date(System.currentTimeMillis() - days * 86400000L))
         for (e in root.children(TRASH)) {
-            if (e.dir && e.name < cutoff && Regex("").matches(e.name))
+            if (e.dir && e.name < cutoff && Regex("""\d{4}-\d{2}-\d{2}""").matches(e.name))
                 root.delete("$TRASH/${e.name}")
         }
     }
@@ -232,7 +232,7 @@ object FileSync {
 
     /** Ответ-отказ с причиной why и необязательным текстом. */
     private fun fail(why: String, message: String? = null): JSONObject {
-        val r = JSONObject().put("", false).put("why", why)
+        val r = JSONObject().put("ok", false).put("why", why)
         if (message != null) r.put("message", message)
         return r
     }
@@ -287,9 +287,9 @@ object FileSync {
 
             val local = root.stat(lp) ?: return fail("error",
                 Lang.t("Не удалось сохранить «$name", "Couldn't save “$name"))
-            return JSONObject().put("", true)
-                .put("", local.json())
-                .put("", got.json())
+            return JSONObject().put("ok", true)
+                .put("local", local.json())
+                .put("remote", got.json())
         } catch (e: SocketTimeoutException) {
             return fail("error", Lang.t("Компьютер не отвечает", "The computer doesn't respond"))
         } finally {
@@ -307,7 +307,7 @@ object FileSync {
     ): JSONObject {
         checkPath(lp)
         if (!matches(root, lp, from)) return fail("changed")
-        val q2 = "?p=${q(rp)}${from.s}${from.m}&expect=${expectParam(expect)}"
+        val q2 = "?p=${q(rp)}&s=${from.s}&m=${from.m}&expect=${expectParam(expect)}"
         val c = open(base, "/file$q2", token, "PUT", readMs = 120_000)
         try {
             c.doOutput = true
@@ -317,9 +317,9 @@ object FileSync {
             val code = c.responseCode
             val j = runCatching { JSONObject(readBody(c)) }.getOrElse { JSONObject() }
             if (code == 200) {
-                return JSONObject().put("", true)
-                    .put("", from.json())
-                    .put("", Stat(j.optLong(""), j.optLong("")).json())
+                return JSONObject().put("ok", true)
+                    .put("local", from.json())
+                    .put("remote", Stat(j.optLong("s"), j.optLong("m")).json())
             }
             return fail(
                 j.optString("why").ifEmpty { "error" },
@@ -337,7 +337,7 @@ object FileSync {
     /** Унос в корзину на компьютере; результат — поле result ответа, по умолчанию «changed». */
     fun trashRemote(base: String, token: String, p: String, expect: Stat?): String {
         val r = request(base, "/trash", token, "POST",
-            JSONObject().put("", p).put("expect", expectParam(expect)))
+            JSONObject().put("p", p).put("expect", expectParam(expect)))
         return r.optString("result", "changed")
     }
 
@@ -374,11 +374,11 @@ object FileSync {
                         ?: continue
                     if (b.optString("amber") != "filesync") continue
                     val port = b.optInt("port")
-                    val key = b.optString("")
+                    val key = b.optString("id")
                     found[key] = JSONObject()
                         .put("host", pkt.address.hostAddress)
                         .put("port", port)
-                        .put("", key)
+                        .put("id", key)
                         .put("name", b.optString("name"))
                 }
             }
