@@ -33,6 +33,6 @@ object AppHost {
             Database.init(page.activity)
             File(page.activity.filesDir, "db-backup").list()!!.sorted()
         }
-        else -> error("unknown host action ${o.getString("host")}")
+        else -> null
     }
 }

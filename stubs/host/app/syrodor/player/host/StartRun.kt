@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
  * The start (stubs/): runs the plugin calls of the file named by -Dcalls, one JSON object a line
  * ({"method": "...", "options": {...}}), through [Page], and prints each answer and event.
  * `addListener` lines subscribe to an event as the page does; `{"host": "..."}` lines do or show
- * what Android and the outside world do (AppHost).
+ * what Android and the outside world do (AppHost, FilesHost).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
@@ -18,17 +18,24 @@ class StartRun {
     fun run() {
         val page = Page()
         page.onEvent = { name, data -> println("event $name $data") }
+        val vars = HashMap<String, String>() // "$name" in a line: the last string answered as name
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isBlank()) return@forEachLine
-            val o = JSONObject(line)
-            if (o.has("host")) return@forEachLine println("host ${o.getString("host")}: ${AppHost.run(page, o)}")
+            val o = JSONObject(vars.entries.fold(line) { s, (k, v) -> s.replace("\$$k", v) })
+            if (o.has("host")) return@forEachLine println("> $o\n< ${host(page, o).also { (it as? JSONObject)?.let { d -> keep(vars, d) } }}")
             val method = o.getString("method")
             val options = o.optJSONObject("options") ?: JSONObject()
             println("> $method $options")
             if (method == "addListener") return@forEachLine page.listen(options.getString("eventName"))
             val r = page.call(method, options)
-            if (r.getBoolean("success")) println("< ${r.optJSONObject("data") ?: "{}"}")
+            if (r.getBoolean("success")) println("< ${(r.optJSONObject("data") ?: JSONObject()).also { keep(vars, it) }}")
             else r.getJSONObject("error").let { println("! ${it.optString("message")} (${it.optString("code")})") }
         }
     }
+
+    /** A host line: what Android or the outside world does, or what it shows. */
+    private fun host(page: Page, o: JSONObject): Any? = AppHost.run(page, o) ?: FilesHost.run(o)
+
+    private fun keep(vars: HashMap<String, String>, data: JSONObject) =
+        data.keys().forEach { k -> (data.get(k) as? String)?.let { vars[k] = it } }
 }
