@@ -34,6 +34,9 @@ class Page {
     /** Every event received, in order, as (name, data). */
     val events = ArrayList<Pair<String, JSONObject>>()
     var onEvent: (String, JSONObject) -> Unit = { _, _ -> }
+    /** The device's MediaStore over a folder, and the user's answer to its confirmations. */
+    val media = MediaStoreProvider.install()
+    val confirm = MediaConfirm()
 
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
@@ -66,6 +69,7 @@ class Page {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        confirm.answer(activity)
         Thread.sleep(10)
     }
 

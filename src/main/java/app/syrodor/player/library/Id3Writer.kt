@@ -60,7 +60,7 @@ object Id3Writer {
                 if ((fflags and 0x01) != 0 && data.size > 4) data = data.copyOfRange(4, data.size)
                 if ((fflags and 0x02) != 0) data = unsync(data)
             } else if ((fflags and 0xC0) != 0) skip = true
-            if (!skip) out.add(Frame(if (id == "") "TYER" else id, data))
+            if (!skip) out.add(Frame(if (id == "TDRC") "TYER" else id, data))
             pos = start + size
         }
         return out
@@ -76,11 +76,11 @@ object Id3Writer {
     // Re-encodes UTF-8 (encoding 3) frames, which v2.3 lacks; other frames pass through unchanged.
     private fun toV23(f: Frame): Frame? {
         if (f.data.isEmpty() || f.data[0] != 3.toByte()) return f
-        if (f.id.startsWith("") && f.id != "") {
+        if (f.id.startsWith("T") && f.id != "TXXX") {
             val txt = String(f.data, 1, f.data.size - 1, Charsets.UTF_8).trimEnd('\u0000')
             return Frame(f.id, utf16Text(if (f.id == "TYER") txt.take(4) else txt))
         }
-        if (f.id == "") {
+        if (f.id == "TXXX") {
             val sep = (1 until f.data.size).firstOrNull { f.data[it] == 0.toByte() } ?: return null
             val desc = String(f.data, 1, sep - 1, Charsets.UTF_8)
             val txt = String(f.data, sep + 1, f.data.size - sep - 1, Charsets.UTF_8).trimEnd('\u0000')
@@ -88,7 +88,7 @@ object Id3Writer {
             body.write(desc.toByteArray(java.nio.charset.StandardCharsets.UTF_16LE)); body.write(0); body.write(0)
             body.write(0xFF); body.write(0xFE)
             body.write(txt.toByteArray(java.nio.charset.StandardCharsets.UTF_16LE))
-            return Frame("", body.toByteArray())
+            return Frame("TXXX", body.toByteArray())
         }
         if (f.id == "APIC") { val c = f.data.copyOf(f.data.size); c[0] = 0; return Frame("APIC", c) }
         return null
@@ -99,9 +99,9 @@ object Id3Writer {
         val tagSize = Id3Reader.tagSize(header).coerceAtMost(file.size)
         val old = if (tagSize > 0) readFrames(file, tagSize) else emptyList()
         val replaced = HashMap<String, String>()
-        e.title?.let { replaced[""] = it }; e.artist?.let { replaced[""] = it }
+        e.title?.let { replaced["TIT2"] = it }; e.artist?.let { replaced["TPE1"] = it }
         e.album?.let { replaced["TALB"] = it }; e.genre?.let { replaced["TCON"] = it }
-        e.year?.let { replaced["TYER"] = it.toString() }; e.trackNo?.let { replaced[""] = it.toString() }
+        e.year?.let { replaced["TYER"] = it.toString() }; e.trackNo?.let { replaced["TRCK"] = it.toString() }
 
         val body = ByteArrayOutputStream()
         fun writeFrame(id: String, data: ByteArray) {
@@ -126,8 +126,8 @@ object Id3Writer {
 
         val bodyBytes = body.toByteArray(); val n = bodyBytes.size
         val out = ByteArrayOutputStream()
-        out.write("".toByteArray(java.nio.charset.StandardCharsets.ISO_8859_1))
-        out.write(byteArrayOf()); out.write(byteArrayOf())
+        out.write("ID3".toByteArray(java.nio.charset.StandardCharsets.ISO_8859_1))
+        out.write(byteArrayOf(3, 0, 0)); out.write(byteArrayOf((n shr 21 and 0x7F).toByte(), (n shr 14 and 0x7F).toByte(), (n shr 7 and 0x7F).toByte(), (n and 0x7F).toByte()))
         out.write(bodyBytes)
         out.write(file, tagSize, file.size - tagSize)
         return out.toByteArray()

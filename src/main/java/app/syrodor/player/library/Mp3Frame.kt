@@ -4,9 +4,9 @@ package app.syrodor.player.library
 object Mp3Frame {
     class Info(val sampleRate: Int, val bitrate: Int)
 
-    private val BR_V1_L3 = intArrayOf()
-    private val BR_V2_L3 = intArrayOf()
-    private val RATES = arrayOf<IntArray>()
+    private val BR_V1_L3 = intArrayOf(0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320)
+    private val BR_V2_L3 = intArrayOf(0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160)
+    private val RATES = arrayOf(intArrayOf(11025, 12000, 8000), intArrayOf(0, 0, 0), intArrayOf(22050, 24000, 16000), intArrayOf(44100, 48000, 32000))
 
     fun find(bytes: ByteArray, len: Int): Info? {
         for (i in 0..len - 4) {

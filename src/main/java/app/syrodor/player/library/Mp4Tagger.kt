@@ -130,7 +130,7 @@ internal object Mp4Tagger {
             }
             // If moov had no udta, one is appended at the end of moov.
             if (!placed) write(box("udta", newUdta.toByteArray()))
-        }.toByteArray()
+        }.toByteArray().let { box("moov", it) }
 
         // Chunk offsets in stco/co64 are absolute file positions, so a moov that grew or shrank
         // moves every chunk stored after it. For example, if moov grows by 600 bytes, an offset of

@@ -161,7 +161,7 @@ class Scanner(private val ctx: Context) {
 
     private fun listMediaStore(opts: Options): List<Row> {
         val cols = arrayOf(
-            "", MediaStore.Audio.Media.DATA,
+            MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.RELATIVE_PATH, MediaStore.Audio.Media.DISPLAY_NAME,
             MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATE_MODIFIED,
             MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DURATION,
@@ -180,7 +180,7 @@ class Scanner(private val ctx: Context) {
             collection, cols, where, arrayOf(opts.minDurationMs.toString(), DOWNLOADS),
             null
         )?.use { c ->
-            val exclude = opts.exclude.map { it.lowercase().trimStart(*charArrayOf()) }
+            val exclude = opts.exclude.map { it.lowercase().trimStart('/') }
             while (c.moveToNext()) {
                 val folder = c.stringAt(2) ?: ""
                 // exclude-dir filter by relative path prefix
@@ -272,7 +272,7 @@ class Scanner(private val ctx: Context) {
         val md = MessageDigest.getInstance("SHA-1")
         md.update(buf)
         md.update(audio.array(), 0, audio.position())
-        return md.digest().joinToString("") { "".format(it) }.take(20)
+        return md.digest().joinToString("") { "%02x".format(it) }.take(20)
     }
 
     /**
@@ -283,7 +283,7 @@ class Scanner(private val ctx: Context) {
         ctx.contentResolver.query(
             collection,
             arrayOf(
-                "",
+                MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.DISPLAY_NAME,
                 MediaStore.Audio.Media.SIZE
@@ -294,7 +294,7 @@ class Scanner(private val ctx: Context) {
             while (c.moveToNext()) {
                 val uri = ContentUris.withAppendedId(collection, c.getLong(0))
                 try {
-                    val pfd = ctx.contentResolver.openFileDescriptor(uri, "") ?: continue
+                    val pfd = ctx.contentResolver.openFileDescriptor(uri, "r") ?: continue
                     pfd.use {
                         FileInputStream(it.fileDescriptor).channel.use { ch ->
                             val size = ch.size()
@@ -317,7 +317,7 @@ class Scanner(private val ctx: Context) {
         renamed: MutableMap<String, String>
     ): Parsed? {
         val uri = ContentUris.withAppendedId(collection, r.id)
-        val pfd = ctx.contentResolver.openFileDescriptor(uri, "") ?: return null
+        val pfd = ctx.contentResolver.openFileDescriptor(uri, "r") ?: return null
         return pfd.use {
             FileInputStream(it.fileDescriptor).channel.use { ch ->
                 val size = ch.size()
@@ -396,7 +396,7 @@ class Scanner(private val ctx: Context) {
                         title = TextFix.fixString(r.title)?.takeIf { t -> t != baseName },
                         artist = TextFix.fixString(r.artist)?.takeIf { a -> a != "<unknown>" },
                         album = TextFix.fixString(r.album)?.takeIf { a ->
-                            a != r.folder.trimEnd(*charArrayOf()).substringAfterLast('/')
+                            a != r.folder.trimEnd('/').substringAfterLast('/')
                         },
                         albumArtist = TextFix.fixString(r.albumArtist),
                         genre = TextFix.fixString(r.genre),
