@@ -24,12 +24,12 @@ import org.robolectric.Robolectric
 
 class MediaStoreProvider : ContentProvider() {
     var root: File = Environment.getExternalStorageDirectory()
-    private val db = SQLiteDatabase.create(null).apply {
+    private val db by lazy { SQLiteDatabase.create(null).apply {
         execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, relative_path TEXT," +
             " _display_name TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER, duration INTEGER," +
             " title TEXT, artist TEXT, album TEXT, album_artist TEXT, genre TEXT, year INTEGER, track INTEGER," +
             " mime_type TEXT, bitrate INTEGER, is_music INTEGER DEFAULT 1, is_pending INTEGER DEFAULT 0)")
-    }
+    } }
 
     override fun onCreate() = true
 
