@@ -100,6 +100,9 @@ class LibraryJobsTest {
     @Test
     fun repairFilesTurnsTheDamagedFileIntoAPlainMp4AndRecordsTheNewKey() {
         val damaged = scan().getJSONArray("damaged").getJSONObject(0)
+        val before = File(dir, "damaged.mp3").readBytes()
+        val tag = Id3Reader.tagSize(before)
+        assertEquals(TrackKey.sha(before.size - tag.toLong(), before.copyOfRange(tag, tag + 65536), 65536), damaged["key"])
         assertEquals(1, page.ok("repairFiles", items(damaged)).getInt("written"))
         val bytes = File(dir, "damaged.mp3").readBytes()
         assertEquals(AudioKind.MP4, AudioFormat.sniff(bytes))
