@@ -20,6 +20,7 @@ class StartRun {
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isBlank()) return@forEachLine
             val o = JSONObject(line)
+            if (o.has("host")) return@forEachLine NetHost.run(page, o)
             val method = o.getString("method")
             val options = o.optJSONObject("options") ?: JSONObject()
             println("> $method $options")

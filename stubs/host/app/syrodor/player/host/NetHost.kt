@@ -1,0 +1,78 @@
+package app.syrodor.player.host
+
+import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * The start's host lines for the network jobs ({"host": "<action>", ...} in a .jsonl file): the
+ * stand-in servers on 127.0.0.1, the device's VPN network and its start of services, WAV files to
+ * play, and time passing.
+ */
+object NetHost {
+    private var lan: LanServer? = null
+    private var remote: RemoteServer? = null
+
+    fun run(page: Page, o: JSONObject) {
+        when (o.getString("host")) {
+            "lanServer" -> lan = LanServer(o.optInt("port")).also { println("lan server at ${it.base}") }
+            "lanSend" -> lan!!.send(o.getString("text"))
+            "lanEnd" -> lan!!.end()
+            "remoteServer" -> remote = RemoteServer(o.optInt("port"), o.getString("token")).also { println("remote server at ${it.base}") }
+            "remoteCommand" -> remote!!.command(o.getString("cmd"), o.optJSONObject("args"))
+            "remoteStates" -> remote!!.states.apply { forEach { println("server got state $it") }; clear() }
+            "youtubeServer" -> { println("youtube at ${YouTubeServer().base}"); MediaStorePublish.register() }
+            "vpn" -> addVpn()
+            "wav" -> wav(File(o.getString("path")), o.getDouble("seconds"))
+            "services" -> startServices()
+            "idle" -> page.idle(o.getLong("ms"))
+        }
+    }
+
+    /** A VPN network on the device, as a VPN app brings one up. */
+    fun addVpn() {
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val net = ShadowNetwork.newInstance(900)
+        cm.addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED))
+        cm.setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
+    }
+
+    /** The system's part of startService: creates and starts each service the app asked for. */
+    @Suppress("UNCHECKED_CAST")
+    fun startServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+                .create().startCommand(0, 1)
+        }
+    }
+
+    /** A 16-bit PCM mono WAV file of a 440 Hz tone, [seconds] long. */
+    fun wav(file: File, seconds: Double) {
+        val rate = 44100
+        val n = (rate * seconds).toInt()
+        val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(rate).putInt(2 * rate).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(2 * n)
+        repeat(n) { b.putShort((8000 * sin(2 * PI * 440 * it / rate)).toInt().toShort()) }
+        file.parentFile?.mkdirs()
+        file.writeBytes(b.array())
+    }
+}
