@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -52,14 +53,17 @@ object NetHost {
             .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
     }
 
-    /** The system's part of startService: creates and starts each service the app asked for. */
+    private val services = HashMap<String, ServiceController<*>>()
+
+    /** The system's part of startService: creates a service the first time, then starts it again. */
     @Suppress("UNCHECKED_CAST")
     fun startServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedService ?: return
-            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
-                .create().startCommand(0, 1)
+            services.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
+            }.startCommand(0, 1)
         }
     }
 

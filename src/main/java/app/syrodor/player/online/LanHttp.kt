@@ -96,8 +96,8 @@ object LanHttp {
                                 line.startsWith("data:") -> data.append(line.substring(5).trim())
                                 // A blank line dispatches a frame only when an event: name was
                                 // seen.
-                                line.isEmpty() && event.isNotEmpty() -> {
-                                    onEvent(event, data.toString())
+                                line.isEmpty() -> {
+                                    if (event.isNotEmpty()) onEvent(event, data.toString())
                                     event = ""
                                     data.setLength(0)
                                 }

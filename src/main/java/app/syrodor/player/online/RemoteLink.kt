@@ -161,8 +161,8 @@ object RemoteLink {
                                 // An event is handled only at a blank line after an "event:" line.
                                 // Data lines are joined without separators, and data with no event
                                 // name is dropped on that blank line.
-                                l.isEmpty() && evName.isNotEmpty() -> {
-                                    handle(evName, data.toString())
+                                l.isEmpty() -> {
+                                    if (evName.isNotEmpty()) handle(evName, data.toString())
                                     evName = ""
                                     data.setLength(0)
                                 }

@@ -1,0 +1,81 @@
+package app.syrodor.player.online
+
+import android.net.Uri
+import app.syrodor.player.host.NetHost
+import app.syrodor.player.host.Page
+import app.syrodor.player.host.RemoteServer
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J41 through the page, and the event-stream framing that LanHttp and RemoteLink share. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteLinkTest {
+    private fun link(page: Page, server: RemoteServer) = page.ok("execute", JSONObject()
+        .put("sql", "INSERT OR REPLACE INTO sync_state (k, v) VALUES ('url', ?), ('token', ?)")
+        .put("params", JSONArray().put(server.base + "/").put("k1")))
+
+    /** J41: once playback starts the player's state reaches the server, and its commands move the player. */
+    @Test
+    fun remoteLink() {
+        val page = Page()
+        val server = RemoteServer(token = "k1")
+        link(page, server)
+        val items = JSONArray()
+        for (key in listOf("a", "b")) {
+            val wav = File(RuntimeEnvironment.getApplication().filesDir, "$key.wav").also { NetHost.wav(it, 20.0) }
+            items.put(JSONObject().put("key", key).put("qid", "q$key").put("uri", Uri.fromFile(wav).toString())
+                .put("title", key).put("artist", "X").put("durationMs", 20_000))
+        }
+        page.ok("setQueue", JSONObject().put("items", items).put("play", true))
+        NetHost.startServices()
+        page.ok("remoteLink")
+        fun last(check: (JSONObject) -> Boolean) = page.until { server.states.lastOrNull()?.let(check) == true }
+        last { it.getString("key") == "a" && it.getBoolean("playing") }
+        server.command("seek", JSONObject().put("ms", 9000))
+        last { it.getLong("positionMs") >= 9000 }
+        server.command("pause")
+        last { !it.getBoolean("playing") }
+        server.command("next")
+        last { it.getString("key") == "b" }
+        server.command("play")
+        last { it.getString("key") == "b" && it.getBoolean("playing") }
+        server.stop()
+    }
+
+    /**
+     * Both readers: comments skipped, data lines joined, a frame dispatched at the blank line after
+     * its event name, and data with no event name dropped there.
+     */
+    @Test
+    fun eventStreamFraming() {
+        val page = Page()
+        val server = RemoteServer(token = "k1")
+        link(page, server)
+        val frames = ArrayList<String>()
+        LanHttp.open("f", "${server.base}/v1/events?role=engine", "k1", { name, data -> frames += "$name $data" }, { _, _, _ -> })
+        val sink = RemoteLink.commandSink
+        val commands = ArrayList<String>()
+        RemoteLink.commandSink = { cmd, args -> commands += "$cmd $args" }
+        try {
+            RemoteLink.start()
+            RemoteLink.stateChanged(true)
+            RemoteLink.relink()
+            page.until { server.openStreams == 2 }
+            server.send(": note\nevent: command\ndata: {\"cmd\":\"seek\",\ndata: \"args\":{\"ms\":5}}\n\n" +
+                "data: {\"cmd\":\"stray\"}\n\nevent: command\ndata: {\"cmd\":\"pause\"}\n\n")
+            page.until { commands.size == 2 && frames.size == 3 }
+            assertEquals(listOf("hello {}", "command {\"cmd\":\"seek\",\"args\":{\"ms\":5}}", "command {\"cmd\":\"pause\"}"), frames)
+            assertEquals(listOf("seek {\"ms\":5}", "pause null"), commands)
+        } finally {
+            RemoteLink.commandSink = sink
+            LanHttp.close("f")
+            server.stop()
+        }
+    }
+}
