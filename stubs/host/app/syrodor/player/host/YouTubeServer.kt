@@ -87,7 +87,7 @@ class YouTubeServer : HttpStandIn(URI(System.getProperty("newpipe.base")).port) 
         /** Opus packets of 20 ms (TOC byte 0xF8: CELT fullband, one mono frame). */
         val webm by lazy {
             val head = "OpusHead".toByteArray() + byteArrayOf(1, 1, 0x38, 0x01, 0x80.toByte(), 0xBB.toByte(), 0, 0, 0, 0, 0)
-            mux(".webm", Format.Builder().setSampleMimeType(MimeTypes.AUDIO_OPUS).setSampleRate(48000)
+            mux(".webm", Format.Builder().setSampleMimeType(MimeTypes.AUDIO_OPUS).setSampleRate(48000).setLanguage("und")
                 .setChannelCount(1).setInitializationData(listOf(head)).build(), 3000, 20_000) {
                 byteArrayOf(0xF8.toByte()) + Random(it).nextBytes(160)
             }

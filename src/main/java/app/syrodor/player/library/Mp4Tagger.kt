@@ -122,7 +122,7 @@ internal object Mp4Tagger {
             for (k in udtaKids) if (k.type != "meta") write(file, k.start, k.end - k.start)
             write(box("meta", newMeta.toByteArray()))
         }
-        val newMoov = ByteArrayOutputStream().apply {
+        val newMoov = box("moov", ByteArrayOutputStream().apply {
             var placed = false
             for (k in moovKids) {
                 if (k.type == "udta") { write(box("udta", newUdta.toByteArray())); placed = true }
@@ -130,7 +130,7 @@ internal object Mp4Tagger {
             }
             // If moov had no udta, one is appended at the end of moov.
             if (!placed) write(box("udta", newUdta.toByteArray()))
-        }.toByteArray()
+        }.toByteArray())
 
         // Chunk offsets in stco/co64 are absolute file positions, so a moov that grew or shrank
         // moves every chunk stored after it. For example, if moov grows by 600 bytes, an offset of
