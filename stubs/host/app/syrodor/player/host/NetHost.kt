@@ -28,6 +28,7 @@ object NetHost {
     private var remote: RemoteServer? = null
 
     fun run(page: Page, o: JSONObject) {
+        println("> $o")
         when (o.getString("host")) {
             "lanServer" -> lan = LanServer(o.optInt("port")).also { println("lan server at ${it.base}") }
             "lanSend" -> lan!!.send(o.getString("text"))
@@ -67,9 +68,9 @@ object NetHost {
         }
     }
 
-    /** A 16-bit PCM mono WAV file of a 440 Hz tone, [seconds] long. */
+    /** A 16-bit PCM mono WAV file (8 kHz) of a 440 Hz tone, [seconds] long. */
     fun wav(file: File, seconds: Double) {
-        val rate = 44100
+        val rate = 8000
         val n = (rate * seconds).toInt()
         val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16)

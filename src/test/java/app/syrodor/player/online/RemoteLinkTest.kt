@@ -28,23 +28,26 @@ class RemoteLinkTest {
         link(page, server)
         val items = JSONArray()
         for (key in listOf("a", "b")) {
-            val wav = File(RuntimeEnvironment.getApplication().filesDir, "$key.wav").also { NetHost.wav(it, 20.0) }
+            val wav = File(RuntimeEnvironment.getApplication().filesDir, "$key.wav").also { NetHost.wav(it, 600.0) }
             items.put(JSONObject().put("key", key).put("qid", "q$key").put("uri", Uri.fromFile(wav).toString())
-                .put("title", key).put("artist", "X").put("durationMs", 20_000))
+                .put("title", key).put("artist", "X").put("durationMs", 600_000))
         }
         page.ok("setQueue", JSONObject().put("items", items).put("play", true))
         NetHost.startServices()
         page.ok("remoteLink")
         fun last(check: (JSONObject) -> Boolean) = page.until { server.states.lastOrNull()?.let(check) == true }
         last { it.getString("key") == "a" && it.getBoolean("playing") }
-        server.command("seek", JSONObject().put("ms", 9000))
-        last { it.getLong("positionMs") >= 9000 }
         server.command("pause")
-        last { !it.getBoolean("playing") }
+        last { it.getString("key") == "a" && !it.getBoolean("playing") }
         server.command("next")
         last { it.getString("key") == "b" }
+        server.command("pause")
+        last { it.getString("key") == "b" && !it.getBoolean("playing") }
+        val at = server.states.last().getLong("positionMs") + 30_000
+        server.command("seek", JSONObject().put("ms", at))
+        last { it.getLong("positionMs") == at }
         server.command("play")
-        last { it.getString("key") == "b" && it.getBoolean("playing") }
+        last { it.getBoolean("playing") && it.getLong("positionMs") >= at }
         server.stop()
     }
 
