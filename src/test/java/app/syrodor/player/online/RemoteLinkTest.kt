@@ -43,7 +43,7 @@ class RemoteLinkTest {
         last { it.getString("key") == "b" }
         server.command("pause")
         last { it.getString("key") == "b" && !it.getBoolean("playing") }
-        val at = server.states.last().getLong("positionMs") + 30_000
+        val at = (server.states.last().getLong("positionMs") + 300_000) % 600_000
         server.command("seek", JSONObject().put("ms", at))
         last { it.getLong("positionMs") == at }
         server.command("play")
