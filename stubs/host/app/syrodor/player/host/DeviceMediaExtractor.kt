@@ -20,14 +20,16 @@ import java.io.File
 import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
 
 /**
  * Stand-in for the device's MediaExtractor (Robolectric's serves only data registered beforehand):
- * demuxes a real file (MP4, WebM, Ogg, …) with media3's extractors and keeps its samples in
- * memory. Only the members YouTube.remux calls.
+ * demuxes a real file (MP4, WebM, Ogg, …) given by path with media3's extractors and keeps its
+ * samples in memory. Only the members YouTube.remux calls; any other source is left to
+ * Robolectric's shadow and its registered data.
  */
 @Implements(MediaExtractor::class)
-class DeviceMediaExtractor {
+class DeviceMediaExtractor : ShadowMediaExtractor() {
     private class Sample(val track: Int, val timeUs: Long, val flags: Int, val data: ByteArray)
     private val formats = ArrayList<Format>()
     private val samples = ArrayList<Sample>()
@@ -35,7 +37,8 @@ class DeviceMediaExtractor {
     private var at = 0
 
     @Implementation
-    fun setDataSource(path: String) {
+    override fun setDataSource(path: String) {
+        if (!File(path).isFile) return super.setDataSource(path)
         val bytes = File(path).readBytes()
         fun input(from: Long): DefaultExtractorInput {
             var p = from.toInt()
@@ -59,14 +62,18 @@ class DeviceMediaExtractor {
         extractor.release()
     }
 
-    @Implementation fun getTrackCount(): Int = formats.size
-
-    @Implementation fun getTrackFormat(index: Int): MediaFormat = MediaFormatUtil.createMediaFormatFromFormat(formats[index])
-
-    @Implementation fun selectTrack(index: Int) { selected += index; skip() }
+    @Implementation override fun getTrackCount(): Int = if (formats.isEmpty()) super.getTrackCount() else formats.size
 
     @Implementation
-    fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
+    override fun getTrackFormat(index: Int): MediaFormat =
+        if (formats.isEmpty()) super.getTrackFormat(index) else MediaFormatUtil.createMediaFormatFromFormat(formats[index])
+
+    @Implementation
+    override fun selectTrack(index: Int) = if (formats.isEmpty()) super.selectTrack(index) else { selected += index; skip() }
+
+    @Implementation
+    override fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
+        if (formats.isEmpty()) return super.readSampleData(buffer, offset)
         val s = samples.getOrNull(at) ?: return -1
         buffer.clear().position(offset)
         buffer.put(s.data).limit(offset + s.data.size).position(offset)
@@ -78,7 +85,8 @@ class DeviceMediaExtractor {
     /** The key-frame flag is media3's C.BUFFER_FLAG_KEY_FRAME and MediaExtractor's SAMPLE_FLAG_SYNC alike. */
     @Implementation fun getSampleFlags(): Int = samples.getOrNull(at)?.let { it.flags and C.BUFFER_FLAG_KEY_FRAME } ?: -1
 
-    @Implementation fun advance(): Boolean { at++; skip(); return at < samples.size }
+    @Implementation
+    override fun advance(): Boolean = if (formats.isEmpty()) super.advance() else { at++; skip(); at < samples.size }
 
     @Implementation fun release() {}
 
