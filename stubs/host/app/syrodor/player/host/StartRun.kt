@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
  * The start (stubs/): runs the plugin calls of the file named by -Dcalls, one JSON object a line
  * ({"method": "...", "options": {...}}), through [Page], and prints each answer and event.
  * `addListener` lines subscribe to an event as the page does; `{"host": "..."}` lines do or show
- * what Android and the outside world do (AppHost, LibraryFiles, FilesHost).
+ * what Android and the outside world do (AppHost, LibraryFiles, NetHost, FilesHost).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
@@ -34,7 +34,9 @@ class StartRun {
     }
 
     /** A host line: what Android or the outside world does, or what it shows. */
-    private fun host(page: Page, o: JSONObject): Any? = AppHost.run(page, o) ?: LibraryFiles.host(page, o) ?: FilesHost.run(o)
+    private fun host(page: Page, o: JSONObject): Any =
+        (AppHost.run(page, o) ?: LibraryFiles.host(page, o) ?: NetHost.run(page, o) ?: FilesHost.run(o))
+            .let { if (it == Unit) "done" else it }
 
     private fun keep(vars: HashMap<String, String>, data: JSONObject) =
         data.keys().forEach { k -> (data.get(k) as? String)?.let { vars[k] = it } }
