@@ -122,7 +122,7 @@ internal object Mp4Tagger {
             for (k in udtaKids) if (k.type != "meta") write(file, k.start, k.end - k.start)
             write(box("meta", newMeta.toByteArray()))
         }
-        val newMoov = box("moov", ByteArrayOutputStream().apply {
+        val newMoov = ByteArrayOutputStream().apply {
             var placed = false
             for (k in moovKids) {
                 if (k.type == "udta") { write(box("udta", newUdta.toByteArray())); placed = true }

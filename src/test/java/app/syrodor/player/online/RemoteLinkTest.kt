@@ -77,6 +77,7 @@ class RemoteLinkTest {
             assertEquals(listOf("seek {\"ms\":5}", "pause null"), commands)
         } finally {
             RemoteLink.commandSink = sink
+            RemoteLink.stop()
             LanHttp.close("f")
             server.stop()
         }
