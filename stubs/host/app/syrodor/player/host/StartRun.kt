@@ -19,7 +19,9 @@ class StartRun {
         page.onEvent = { name, data -> println("event $name $data") }
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isBlank()) return@forEachLine
-            val o = JSONObject(line)
+            // $FILES: the app's files dir, where host lines put files.
+            val o = JSONObject(line.replace("\$FILES", page.activity.filesDir.path))
+            if (o.has("host")) return@forEachLine println("> host $o\n< ${playerHost(page, o)}")
             val method = o.getString("method")
             val options = o.optJSONObject("options") ?: JSONObject()
             println("> $method $options")

@@ -1,0 +1,53 @@
+// Stand-in for the system around the media session (stubs/): it creates the services the app has
+// started, as Android does after startService (Robolectric only records the start), and plays the
+// media controllers that reach the session (System UI's media controls, a headset) with their
+// commands: play, pause, next, the favourite button, and play on an empty player (resumption).
+package app.syrodor.player.host
+
+import android.content.Context
+import android.os.Bundle
+import android.app.Service
+import androidx.media3.session.MediaController
+import app.syrodor.player.playback.PlaybackService
+import app.syrodor.player.playback.PlayerHub
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object MediaControls {
+    private val running = HashMap<String, ServiceController<Service>>()
+
+    /** Gives each service started since the last call its start, created first if new; their names. */
+    fun startServices(ctx: Context): List<String> {
+        val app = shadowOf(ctx.applicationContext as android.app.Application)
+        val names = ArrayList<String>()
+        while (true) {
+            val intent = app.nextStartedService ?: return names
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, 1)
+            names += name.substringAfterLast('.')
+        }
+    }
+
+    /** Connects a controller to the live session and sends [command]; what the controller then shows. */
+    fun send(page: Page, command: String): JSONObject {
+        val future = MediaController.Builder(page.activity, PlayerHub.session!!.token).buildAsync()
+        while (!future.isDone) page.idle(20)
+        val c = future.get()
+        when (command) {
+            "play" -> c.play()
+            "pause" -> c.pause()
+            "next" -> c.seekToNext()
+            "favorite" -> c.sendCustomCommand(PlaybackService.FAVORITE, Bundle.EMPTY)
+        }
+        page.idle(300)
+        return JSONObject().put("title", c.mediaMetadata.title).put("playing", c.playWhenReady)
+            .put("index", c.currentMediaItemIndex).put("items", c.mediaItemCount)
+            .put("buttons", JSONArray(c.mediaButtonPreferences.map { it.displayName }))
+            .also { c.release() }
+    }
+}

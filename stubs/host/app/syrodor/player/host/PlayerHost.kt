@@ -1,0 +1,38 @@
+// The start's host lines for the player jobs (stubs/): what the device and the user do around the
+// plugin calls, through the stand-ins AudioFiles, AudioOutputs, MediaControls and Launcher.
+package app.syrodor.player.host
+
+import android.media.audiofx.DynamicsProcessing
+import app.syrodor.player.playback.PlayerHub
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowAudioEffect
+
+/** Runs one `{"host": "<action>", ...}` line; its result. */
+fun playerHost(page: Page, o: JSONObject): Any = when (o.getString("host")) {
+    "makeWav" -> AudioFiles.makeWav(page.activity, o.getString("name"), o.getDouble("seconds"),
+        o.optDouble("hz", 440.0), o.optInt("silenceMs"))
+    // Time passes: the services the app started are created, then the loopers run.
+    "wait" -> MediaControls.startServices(page.activity).also { page.idle(o.getLong("ms")) }
+    "controller" -> MediaControls.send(page, o.getString("command"))
+    "plugOutput" -> AudioOutputs.plug(page.activity, o.getString("kind"))
+    "record" -> AudioOutputs.record()
+    "levels" -> AudioOutputs.levels()
+    "placeWidget" -> Launcher.place(page.activity)
+    "widget" -> Launcher.shown(page.activity)
+    "tapWidget" -> Launcher.tap(page.activity, o.getString("button"))
+    "decks" -> decks()
+    else -> error("unknown host action")
+}
+
+/** What the page cannot see: each deck of the engine, and the audio effects on the audio session. */
+private fun decks(): JSONObject {
+    val e = PlayerHub.engine!!
+    return JSONObject().put("decks", JSONArray(e.decks.map { p ->
+        JSONObject().put("active", p === e.active).put("playing", p.isPlaying).put("index", p.currentMediaItemIndex)
+            .put("positionMs", p.currentPosition).put("volume", p.volume)
+    })).put("effects", JSONArray(ShadowAudioEffect.getAudioEffects().filterIsInstance<DynamicsProcessing>().map { d ->
+        JSONObject().put("session", d.id).put("enabled", d.enabled).put("inputGainDb", d.getInputGainByChannelIndex(0).toDouble())
+            .put("eqDb", JSONArray((0 until 10).map { d.getPreEqBandByChannelIndex(0, it).gain.toDouble() }))
+    }))
+}
