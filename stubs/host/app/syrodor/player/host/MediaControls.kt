@@ -19,12 +19,18 @@ import org.robolectric.android.controller.ServiceController
 object MediaControls {
     private val running = HashMap<String, ServiceController<Service>>()
 
-    /** Gives each service started since the last call its start, created first if new; their names. */
-    fun startServices(ctx: Context): List<String> {
+    /** Lets [ms] pass on [page] while each service the app starts is created (if new) and given its start. */
+    fun run(page: Page, ms: Long): Set<String> {
+        val names = LinkedHashSet<String>()
+        val end = System.currentTimeMillis() + ms
+        do { page.idle(50); startServices(page.activity, names) } while (System.currentTimeMillis() < end)
+        return names
+    }
+
+    private fun startServices(ctx: Context, names: MutableSet<String>) {
         val app = shadowOf(ctx.applicationContext as android.app.Application)
-        val names = ArrayList<String>()
         while (true) {
-            val intent = app.nextStartedService ?: return names
+            val intent = app.nextStartedService ?: return
             val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
             running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
@@ -36,7 +42,7 @@ object MediaControls {
     /** Connects a controller to the live session and sends [command]; what the controller then shows. */
     fun send(page: Page, command: String): JSONObject {
         val future = MediaController.Builder(page.activity, PlayerHub.session!!.token).buildAsync()
-        while (!future.isDone) page.idle(20)
+        while (!future.isDone) run(page, 20)
         val c = future.get()
         when (command) {
             "play" -> c.play()
@@ -44,7 +50,7 @@ object MediaControls {
             "next" -> c.seekToNext()
             "favorite" -> c.sendCustomCommand(PlaybackService.FAVORITE, Bundle.EMPTY)
         }
-        page.idle(300)
+        run(page, 300)
         return JSONObject().put("title", c.mediaMetadata.title).put("playing", c.playWhenReady)
             .put("index", c.currentMediaItemIndex).put("items", c.mediaItemCount)
             .put("buttons", JSONArray(c.mediaButtonPreferences.map { it.displayName }))

@@ -3,17 +3,21 @@
 package app.syrodor.player.host
 
 import android.media.audiofx.DynamicsProcessing
+import android.os.Looper
+import app.syrodor.player.playback.Engine
 import app.syrodor.player.playback.PlayerHub
 import org.json.JSONArray
+import java.time.Duration
 import org.json.JSONObject
-import org.robolectric.shadows.ShadowAudioEffect
+import org.robolectric.Shadows.shadowOf
 
 /** Runs one `{"host": "<action>", ...}` line; its result. */
 fun playerHost(page: Page, o: JSONObject): Any = when (o.getString("host")) {
     "makeWav" -> AudioFiles.makeWav(page.activity, o.getString("name"), o.getDouble("seconds"),
         o.optDouble("hz", 440.0), o.optInt("silenceMs"))
-    // Time passes: the services the app started are created, then the loopers run.
-    "wait" -> MediaControls.startServices(page.activity).also { page.idle(o.getLong("ms")) }
+    // Time passes: the services the app started are created, then the loopers run ("jump": at once).
+    "wait" -> if (o.optBoolean("jump")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(o.getLong("ms")))
+        .let { MediaControls.run(page, 300) } else MediaControls.run(page, o.getLong("ms"))
     "controller" -> MediaControls.send(page, o.getString("command"))
     "plugOutput" -> AudioOutputs.plug(page.activity, o.getString("kind"))
     "record" -> AudioOutputs.record()
@@ -25,14 +29,15 @@ fun playerHost(page: Page, o: JSONObject): Any = when (o.getString("host")) {
     else -> error("unknown host action")
 }
 
-/** What the page cannot see: each deck of the engine, and the audio effects on the audio session. */
-private fun decks(): JSONObject {
+/** What the page cannot see: each deck of the engine, and the DynamicsProcessing on their audio session. */
+fun decks(): JSONObject {
     val e = PlayerHub.engine!!
+    val fx = Engine::class.java.getDeclaredField("fx").apply { isAccessible = true }.get(e) as DynamicsProcessing?
     return JSONObject().put("decks", JSONArray(e.decks.map { p ->
         JSONObject().put("active", p === e.active).put("playing", p.isPlaying).put("index", p.currentMediaItemIndex)
             .put("positionMs", p.currentPosition).put("volume", p.volume)
-    })).put("effects", JSONArray(ShadowAudioEffect.getAudioEffects().filterIsInstance<DynamicsProcessing>().map { d ->
-        JSONObject().put("session", d.id).put("enabled", d.enabled).put("inputGainDb", d.getInputGainByChannelIndex(0).toDouble())
+    })).put("dynamics", fx?.let { d ->
+        JSONObject().put("inputGainDb", d.getInputGainByChannelIndex(0).toDouble())
             .put("eqDb", JSONArray((0 until 10).map { d.getPreEqBandByChannelIndex(0, it).gain.toDouble() }))
-    }))
+    })
 }

@@ -79,8 +79,8 @@ class PlayTracker(private val ctx: Context) {
         // Only a known duration (1 ms or more) can be rejected as too short; 0 or negative falls
         // through to minListenMs.
         if (durationMs in 1 until r.minTrackMs) return false
-        val need = if (durationMs > 0) minOf((durationMs * r.minFraction).toLong(), r.minListenMs)
-        else r.minListenMs
+        val need = if (durationMs > 0) minOf(durationMs * r.minFraction, r.minListenMs.toDouble())
+        else r.minListenMs.toDouble()
         return listenedMs >= need
     }
 
