@@ -39,11 +39,13 @@ object MediaControls {
         }
     }
 
-    /** Connects a controller to the live session and sends [command]; what the controller then shows. */
+    private var controller: MediaController? = null
+
+    /** Sends [command] through a controller connected to the live session (it stays connected, like
+     *  System UI's); what the controller then shows. */
     fun send(page: Page, command: String): JSONObject {
-        val future = MediaController.Builder(page.activity, PlayerHub.session!!.token).buildAsync()
-        while (!future.isDone) run(page, 20)
-        val c = future.get()
+        val c = controller?.takeIf { it.isConnected } ?: MediaController.Builder(page.activity, PlayerHub.session!!.token)
+            .buildAsync().also { f -> while (!f.isDone) run(page, 20) }.get().also { controller = it }
         when (command) {
             "play" -> c.play()
             "pause" -> c.pause()
@@ -54,6 +56,8 @@ object MediaControls {
         return JSONObject().put("title", c.mediaMetadata.title).put("playing", c.playWhenReady)
             .put("index", c.currentMediaItemIndex).put("items", c.mediaItemCount)
             .put("buttons", JSONArray(c.mediaButtonPreferences.map { it.displayName }))
-            .also { c.release() }
     }
+
+    /** Disconnects the controller. */
+    fun release() { controller?.release(); controller = null }
 }
