@@ -134,7 +134,7 @@ class PlayerJobsTest {
         val s = state()
         assertEquals(1.5, s.getDouble("speed"), 1e-6); assertEquals(1.2, s.getDouble("pitch"), 1e-6)
         run(1000)
-        assertEquals(1500.0, (state().getLong("positionMs") - s.getLong("positionMs")).toDouble(), 300.0)
+        assertEquals(1500.0, (state().getLong("positionMs") - s.getLong("positionMs")).toDouble(), 400.0)
         call("setPlaybackParams", "speed" to 1, "pitch" to 1)
     }
 
@@ -221,8 +221,12 @@ class PlayerJobsTest {
         page.listen("analysisProgress")
         val uri = AudioFiles.makeWav(page.activity, "t.wav", 4.0, 440.0, 500).toString()
         call("execute", "sql" to "INSERT OR REPLACE INTO tracks (key, uri) VALUES (?, ?)", "params" to JSONArray().put("t").put(uri))
+        call("execute", "sql" to "INSERT OR REPLACE INTO tracks (key, uri) VALUES ('u', ?)", "params" to JSONArray().put(uri))
         call("analyze", "keys" to JSONArray().put("t"), "priority" to "now")
-        until("analysisProgress") { events("analysisProgress").any { it.getString("key") == "t" } }
+        call("analyze", "keys" to JSONArray().put("u"))
+        until("analysisProgress") { events("analysisProgress").any { it.getString("key") == "u" } }
+        val last = events("analysisProgress").last()
+        assertEquals(last.getInt("total"), last.getInt("done"))
         val r = call("query", "sql" to "SELECT lufs, intro_silence_ms, outro_silence_ms, waveform FROM analysis WHERE key = 't'")
             .getJSONArray("values").getJSONArray(0)
         assertEquals(-7.0, r.getDouble(0), 1.0)

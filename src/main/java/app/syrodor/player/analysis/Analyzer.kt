@@ -90,7 +90,7 @@ class Analyzer(private val ctx: Context, private val onProgress: (Int, Int, Stri
             try { analyzeKey(task.key) } catch (t: Throwable) { Log.w(TAG, "failed ${task.key}", t) }
             // Dropping the key from known lets a later non-urgent enqueue of the same key queue it
             // again.
-            synchronized(known) { known.remove(task.key); done++ }
+            synchronized(known) { known.remove(task.key); done++; total = done + queue.size }
             onProgress(done, total, task.key)
         }
     }
