@@ -9,6 +9,7 @@ import app.syrodor.player.host.Launcher
 import app.syrodor.player.host.MediaControls
 import app.syrodor.player.host.Page
 import app.syrodor.player.host.decks
+import app.syrodor.player.host.fastForward
 import app.syrodor.player.playback.PlayerHub
 import java.time.Duration
 import org.json.JSONArray
@@ -116,7 +117,7 @@ class PlayerJobsTest {
         state().let { assertFalse(it.getBoolean("playing")); assertEquals(0, it.getInt("index")) }
         call("setRepeat", "mode" to "one"); call("setSleepTimer", "minutes" to 1); call("control", "action" to "play"); run(300)
         assertEquals(System.currentTimeMillis() + 60_000.0, state().getLong("sleepAt").toDouble(), 2000.0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(76)); run(300)
+        fastForward(76_000); run(300)
         state().let { assertFalse(it.getBoolean("playing")); assertEquals(0, it.getLong("sleepAt")) }
         call("setRepeat", "mode" to "off")
     }

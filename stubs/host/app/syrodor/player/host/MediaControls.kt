@@ -6,6 +6,7 @@ package app.syrodor.player.host
 
 import android.content.Context
 import android.os.Bundle
+import android.os.SystemClock
 import android.app.Service
 import androidx.media3.session.MediaController
 import app.syrodor.player.playback.PlaybackService
@@ -19,11 +20,11 @@ import org.robolectric.android.controller.ServiceController
 object MediaControls {
     private val running = HashMap<String, ServiceController<Service>>()
 
-    /** Lets [ms] pass on [page] while each service the app starts is created (if new) and given its start. */
+    /** Lets [ms] of the looper clock pass on [page] while each service the app starts is created (if new) and given its start. */
     fun run(page: Page, ms: Long): Set<String> {
         val names = LinkedHashSet<String>()
-        val end = System.currentTimeMillis() + ms
-        do { page.idle(50); startServices(page.activity, names) } while (System.currentTimeMillis() < end)
+        val end = SystemClock.uptimeMillis() + ms
+        do { page.idle(20); startServices(page.activity, names) } while (SystemClock.uptimeMillis() < end)
         return names
     }
 

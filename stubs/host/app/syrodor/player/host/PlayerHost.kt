@@ -15,9 +15,9 @@ import org.robolectric.Shadows.shadowOf
 fun playerHost(page: Page, o: JSONObject): Any = when (o.getString("host")) {
     "makeWav" -> AudioFiles.makeWav(page.activity, o.getString("name"), o.getDouble("seconds"),
         o.optDouble("hz", 440.0), o.optInt("silenceMs"))
-    // Time passes: the services the app started are created, then the loopers run ("jump": at once).
-    "wait" -> if (o.optBoolean("jump")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(o.getLong("ms")))
-        .let { MediaControls.run(page, 300) } else MediaControls.run(page, o.getLong("ms"))
+    // Time passes: the services the app started are created as it goes ("fast": ten times faster).
+    "wait" -> if (o.optBoolean("fast")) fastForward(o.getLong("ms")).let { MediaControls.run(page, 300) }
+        else MediaControls.run(page, o.getLong("ms"))
     "controller" -> MediaControls.send(page, o.getString("command"))
     "plugOutput" -> AudioOutputs.plug(page.activity, o.getString("kind"))
     "record" -> AudioOutputs.record()
@@ -27,6 +27,14 @@ fun playerHost(page: Page, o: JSONObject): Any = when (o.getString("host")) {
     "tapWidget" -> Launcher.tap(page.activity, o.getString("button"))
     "decks" -> decks()
     else -> error("unknown host action")
+}
+
+/**
+ * Lets [ms] pass on the main looper at ten times the real pace, 100 ms at a time, so that the
+ * players' threads keep up (a single jump leaves ExoPlayer without progress, an error).
+ */
+fun fastForward(ms: Long) = repeat((ms / 100).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10)
 }
 
 /** What the page cannot see: each deck of the engine, and the DynamicsProcessing on their audio session. */
