@@ -11,6 +11,7 @@ import app.syrodor.player.host.Page
 import app.syrodor.player.host.decks
 import app.syrodor.player.host.fastForward
 import app.syrodor.player.playback.PlayerHub
+import app.syrodor.player.playback.QItem
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,7 +55,8 @@ class PlayerJobsTest {
     }
 
     private fun item(key: String, vararg kv: Pair<String, Any?>) = o("key" to key, "qid" to key, "title" to key.uppercase(),
-        "artist" to "Artist $key", "durationMs" to 6000, "uri" to AudioFiles.makeWav(page.activity, "$key.wav", 6.0, 440.0, 500).toString(), *kv)
+        "artist" to "Artist $key", "durationMs" to 6000,
+        "uri" to AudioFiles.makeWav(page.activity, "$key.wav", 6.0, 440.0, 500).toString(), *kv)
 
     private fun load(vararg keys: String, index: Int = 0, play: Boolean = true, items: List<JSONObject> = keys.map { item(it) }) =
         call("setQueue", "items" to JSONArray(items), "index" to index, "play" to play).getInt("rev")
@@ -243,7 +245,7 @@ class PlayerJobsTest {
         assertEquals(items.map { it.toString() }, q.map { it.json.toString() })
         assertEquals(100L, q[0].trimStartMs); assertEquals("album", q[0].sourceType)
         q[0].rekey("a2")
-        assertEquals("a2", PlayerHub.engine!!.decks.map { p -> app.syrodor.player.playback.QItem.fromMediaItem(p.getMediaItemAt(0)).key }.distinct().single())
+        assertEquals(listOf("a2", "a2"), PlayerHub.engine!!.decks.map { QItem.fromMediaItem(it.getMediaItemAt(0)).key })
         val saved = PlayerHub.loadSaved()!!
         assertEquals(listOf("a", "b"), saved.items.map { it.key }); assertEquals(1, saved.index)
         assertEquals(2000L, saved.positionMs); assertEquals("all", saved.repeat)
@@ -271,7 +273,8 @@ class PlayerJobsTest {
         assertEquals(1, MediaControls.send(page, "next").getInt("index"))
         MediaControls.send(page, "favorite"); run(200)
         assertEquals("{\"action\":\"favorite\",\"key\":\"b\",\"value\":true}", events("notificationAction").last().toString())
-        assertEquals("[[\"b\",1]]", call("query", "sql" to "SELECT key, favorite_at > 0 FROM track_user WHERE key = 'b'").getJSONArray("values").toString())
+        val fav = call("query", "sql" to "SELECT key, favorite_at > 0 FROM track_user WHERE key = 'b'").getJSONArray("values")
+        assertEquals("[[\"b\",1]]", fav.toString())
         // Resumption: a play on an emptied player gets the saved queue back.
         load("a", "b", "c", play = false); run(600)
         call("editQueue", "edits" to JSONArray((0..2).map { o("op" to "remove", "index" to 0) }))

@@ -4,10 +4,10 @@
 // commands: play, pause, next, the favourite button, and play on an empty player (resumption).
 package app.syrodor.player.host
 
+import android.app.Service
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
-import android.app.Service
 import androidx.media3.session.MediaController
 import app.syrodor.player.playback.PlaybackService
 import app.syrodor.player.playback.PlayerHub
@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController
 object MediaControls {
     private val running = HashMap<String, ServiceController<Service>>()
 
-    /** Lets [ms] of the looper clock pass on [page] while each service the app starts is created (if new) and given its start. */
+    /** Lets [ms] of looper time pass on [page]; each service the app starts meanwhile is created if new and started. */
     fun run(page: Page, ms: Long): Set<String> {
         val names = LinkedHashSet<String>()
         val end = SystemClock.uptimeMillis() + ms

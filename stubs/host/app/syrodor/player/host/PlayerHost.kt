@@ -6,8 +6,8 @@ import android.media.audiofx.DynamicsProcessing
 import android.os.Looper
 import app.syrodor.player.playback.Engine
 import app.syrodor.player.playback.PlayerHub
-import org.json.JSONArray
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
