@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
  * The start (stubs/): runs the plugin calls of the file named by -Dcalls, one JSON object a line
  * ({"method": "...", "options": {...}}), through [Page], and prints each answer and event.
  * `addListener` lines subscribe to an event as the page does; `{"host": "..."}` lines do or show
- * what Android and the outside world do (AppHost, LibraryFiles, NetHost, FilesHost).
+ * what Android and the outside world do (AppHost, LibraryFiles, NetHost, PlayerHost, FilesHost).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
@@ -18,7 +18,8 @@ class StartRun {
     fun run() {
         val page = Page()
         page.onEvent = { name, data -> println("event $name $data") }
-        val vars = HashMap<String, String>() // "$name" in a line: the last string answered as name
+        // "$name" in a line: the last string answered as name; $FILES: the app's files dir.
+        val vars = hashMapOf("FILES" to page.activity.filesDir.path)
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isBlank()) return@forEachLine
             val o = JSONObject(vars.entries.fold(line) { s, (k, v) -> s.replace("\$$k", v) })
@@ -35,7 +36,7 @@ class StartRun {
 
     /** A host line: what Android or the outside world does, or what it shows. */
     private fun host(page: Page, o: JSONObject): Any =
-        (AppHost.run(page, o) ?: LibraryFiles.host(page, o) ?: NetHost.run(page, o) ?: FilesHost.run(o))
+        (AppHost.run(page, o) ?: LibraryFiles.host(page, o) ?: NetHost.run(page, o) ?: playerHost(page, o) ?: FilesHost.run(o))
             .let { if (it == Unit) "done" else it }
 
     private fun keep(vars: HashMap<String, String>, data: JSONObject) =

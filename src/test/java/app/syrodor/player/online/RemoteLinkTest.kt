@@ -1,7 +1,7 @@
 package app.syrodor.player.online
 
-import android.net.Uri
-import app.syrodor.player.host.NetHost
+import app.syrodor.player.host.AudioFiles
+import app.syrodor.player.host.MediaControls
 import app.syrodor.player.host.Page
 import app.syrodor.player.host.RemoteServer
 import java.io.File
@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J41 through the page, and the event-stream framing that LanHttp and RemoteLink share. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,12 +27,12 @@ class RemoteLinkTest {
         link(page, server)
         val items = JSONArray()
         for (key in listOf("a", "b")) {
-            val wav = File(RuntimeEnvironment.getApplication().filesDir, "$key.wav").also { NetHost.wav(it, 600.0) }
-            items.put(JSONObject().put("key", key).put("qid", "q$key").put("uri", Uri.fromFile(wav).toString())
-                .put("title", key).put("artist", "X").put("durationMs", 600_000))
+            val wav = AudioFiles.makeWav(page.activity, "$key.wav", 20.0, 440.0)
+            items.put(JSONObject().put("key", key).put("qid", "q$key").put("uri", wav.toString())
+                .put("title", key).put("artist", "X").put("durationMs", 20_000))
         }
         page.ok("setQueue", JSONObject().put("items", items).put("play", true))
-        NetHost.startServices()
+        MediaControls.run(page, 200)
         page.ok("remoteLink")
         fun last(check: (JSONObject) -> Boolean) = page.until { server.states.lastOrNull()?.let(check) == true }
         last { it.getString("key") == "a" && it.getBoolean("playing") }
@@ -43,7 +42,7 @@ class RemoteLinkTest {
         last { it.getString("key") == "b" }
         server.command("pause")
         last { it.getString("key") == "b" && !it.getBoolean("playing") }
-        val at = (server.states.last().getLong("positionMs") + 300_000) % 600_000
+        val at = (server.states.last().getLong("positionMs") + 10_000) % 20_000
         server.command("seek", JSONObject().put("ms", at))
         last { it.getLong("positionMs") == at }
         server.command("play")
