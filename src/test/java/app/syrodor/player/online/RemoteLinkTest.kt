@@ -4,7 +4,6 @@ import app.syrodor.player.host.AudioFiles
 import app.syrodor.player.host.MediaControls
 import app.syrodor.player.host.Page
 import app.syrodor.player.host.RemoteServer
-import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,13 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J41 through the page, and the event-stream framing that LanHttp and RemoteLink share. */
+/** The remote-control server's address and token, where the page keeps them. */
+internal fun link(page: Page, server: RemoteServer) = page.ok("execute", JSONObject()
+    .put("sql", "INSERT OR REPLACE INTO sync_state (k, v) VALUES ('url', ?), ('token', ?)")
+    .put("params", JSONArray().put(server.base + "/").put("k1")))
+
+/** J41 through the page. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteLinkTest {
-    private fun link(page: Page, server: RemoteServer) = page.ok("execute", JSONObject()
-        .put("sql", "INSERT OR REPLACE INTO sync_state (k, v) VALUES ('url', ?), ('token', ?)")
-        .put("params", JSONArray().put(server.base + "/").put("k1")))
-
     /** J41: once playback starts the player's state reaches the server, and its commands move the player. */
     @Test
     fun remoteLink() {
@@ -48,37 +48,5 @@ class RemoteLinkTest {
         server.command("play")
         last { it.getBoolean("playing") && it.getLong("positionMs") >= at }
         server.stop()
-    }
-
-    /**
-     * Both readers: comments skipped, data lines joined, a frame dispatched at the blank line after
-     * its event name, and data with no event name dropped there.
-     */
-    @Test
-    fun eventStreamFraming() {
-        val page = Page()
-        val server = RemoteServer(token = "k1")
-        link(page, server)
-        val frames = ArrayList<String>()
-        LanHttp.open("f", "${server.base}/v1/events?role=engine", "k1", { name, data -> frames += "$name $data" }, { _, _, _ -> })
-        val sink = RemoteLink.commandSink
-        val commands = ArrayList<String>()
-        RemoteLink.commandSink = { cmd, args -> commands += "$cmd $args" }
-        try {
-            RemoteLink.start()
-            RemoteLink.stateChanged(true)
-            RemoteLink.relink()
-            page.until { server.openStreams == 2 }
-            server.send(": note\nevent: command\ndata: {\"cmd\":\"seek\",\ndata: \"args\":{\"ms\":5}}\n\n" +
-                "data: {\"cmd\":\"stray\"}\n\nevent: command\ndata: {\"cmd\":\"pause\"}\n\n")
-            page.until { commands.size == 2 && frames.size == 3 }
-            assertEquals(listOf("hello {}", "command {\"cmd\":\"seek\",\"args\":{\"ms\":5}}", "command {\"cmd\":\"pause\"}"), frames)
-            assertEquals(listOf("seek {\"ms\":5}", "pause null"), commands)
-        } finally {
-            RemoteLink.commandSink = sink
-            RemoteLink.stop()
-            LanHttp.close("f")
-            server.stop()
-        }
     }
 }
