@@ -127,19 +127,7 @@ class Engine(private val ctx: Context, private val events: Events) {
     private var advancing: Boolean = false
 
     private fun build(fader: Fader, fx: SoundEffects): ExoPlayer {
-        val p = ExoPlayer.Builder(
-            ctx,
-            object : DefaultRenderersFactory(ctx) {
-                override fun buildAudioSink(
-                    context: Context,
-                    enableFloatOutput: Boolean,
-                    enableAudioTrackPlaybackParams: Boolean,
-                ): AudioSink = DefaultAudioSink.Builder(context)
-                    .setEnableFloatOutput(enableFloatOutput)
-                    .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-                    .setAudioProcessors(arrayOf<AudioProcessor>(fader, fx)).build()
-            },
-        )
+        val p = ExoPlayer.Builder(ctx, renderers(ctx, fader, fx))
             .setAudioAttributes(
                 androidx.media3.common.AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),
@@ -806,5 +794,19 @@ class Engine(private val ctx: Context, private val events: Events) {
 
     fun release() { fx?.release(); for (p in decks) p.release() }
 
-    companion object { private const val TAG = "Engine" }
+    companion object {
+        private const val TAG = "Engine"
+
+        /** A deck's renderers: its Fader and SoundEffects process the stream in the audio sink. */
+        fun renderers(ctx: Context, fader: Fader, fx: SoundEffects) = object : DefaultRenderersFactory(ctx) {
+            override fun buildAudioSink(
+                context: Context,
+                enableFloatOutput: Boolean,
+                enableAudioTrackPlaybackParams: Boolean,
+            ): AudioSink = DefaultAudioSink.Builder(context)
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .setAudioProcessors(arrayOf<AudioProcessor>(fader, fx)).build()
+        }
+    }
 }

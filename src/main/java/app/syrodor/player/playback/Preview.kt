@@ -6,12 +6,8 @@ import androidx.annotation.OptIn
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.util.UnstableApi
-import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
 
 /**
  * Предпрослушка для интерфейса: отрывок одного файла или переход между двумя.
@@ -86,19 +82,7 @@ class Preview(private val ctx: Context, private val onEnded: () -> Unit) {
     private fun player(uri: String, fromMs: Long, fader: Fader): ExoPlayer {
         // The live decks' effect settings, so mono and balance sound the same in a preview.
         val fx = SoundEffects(PlayerHub.engine?.soundFx ?: SoundEffects.Settings())
-        val p = ExoPlayer.Builder(
-            ctx,
-            object : DefaultRenderersFactory(ctx) {
-                override fun buildAudioSink(
-                    context: Context,
-                    enableFloatOutput: Boolean,
-                    enableAudioTrackPlaybackParams: Boolean,
-                ): AudioSink = DefaultAudioSink.Builder(context)
-                    .setEnableFloatOutput(enableFloatOutput)
-                    .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-                    .setAudioProcessors(arrayOf<AudioProcessor>(fader, fx)).build()
-            },
-        ).build()
+        val p = ExoPlayer.Builder(ctx, Engine.renderers(ctx, fader, fx)).build()
         p.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) = finish()
             // The end of the last player ends the preview early; A may end under B's tail.
