@@ -1,18 +1,13 @@
 package app.syrodor.player.core
 
 import android.app.Application
-import android.appwidget.AppWidgetManager
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
-import android.view.WindowInsets.Type.navigationBars
-import android.view.WindowInsets.Type.statusBars
-import android.view.WindowManager
-import android.widget.TextView
-import app.syrodor.player.R
+import app.syrodor.player.host.AppHost
+import app.syrodor.player.host.Launcher
 import app.syrodor.player.host.Page
 import app.syrodor.player.playback.PlayerHub
-import app.syrodor.player.playback.PlayerWidget
 import app.syrodor.player.tracking.PlayTracker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,10 +44,9 @@ class AppJobsTest {
 
     @Test
     fun setStageTurnsTheStageOnAndOff() {
-        val keepOn = { page.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
-        val barsShown = {
-            page.activity.window.insetsController!!.requestedVisibleTypes and (statusBars() or navigationBars()) != 0
-        }
+        val window = { AppHost.run(page, JSONObject().put("host", "window")) as JSONObject }
+        val keepOn = { window().getBoolean("keepScreenOn") }
+        val barsShown = { window().getBoolean("systemBarsShown") }
         page.ok("setStage", JSONObject().put("on", true))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, page.activity.requestedOrientation)
         assertTrue(keepOn())
@@ -75,9 +69,8 @@ class AppJobsTest {
 
     @Test
     fun configureSetsLanguageAndCountingRule() {
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val id = widgets.createWidget(PlayerWidget::class.java, R.layout.widget_player)
-        val artist = { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_artist).text.toString() }
+        Launcher.place(app)
+        val artist = { Launcher.shown(app).getString("artist") }
         page.ok("configure", JSONObject().put("lang", "ru"))
         assertEquals("Нажми, чтобы выбрать музыку", artist())
         page.ok("configure", JSONObject().put("lang", "en")
