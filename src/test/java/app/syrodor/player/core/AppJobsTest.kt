@@ -30,6 +30,7 @@ class AppJobsTest {
         val info = page.ok("getInfo")
         assertEquals(35, info.getInt("sdkInt"))
         assertEquals("robolectric", info.getString("model"))
+        assertEquals("1.0", info.getString("appVersion"))
         assertFalse(info.has("dbRecovery"))
     }
 
