@@ -135,10 +135,11 @@ class LibraryJobsTest {
         page.confirm.allow = false
         assertEquals("CANCELLED", page.call("deleteFiles", items(m4a)).getJSONObject("error").getString("code"))
         assertTrue(File(dir, "tagged.m4a").exists())
+        // The allowed request deletes its own two files, not the cancelled request's one.
         page.confirm.allow = true
-        assertEquals(1, page.ok("deleteFiles", items(m4a)).getInt("deleted"))
-        assertFalse(File(dir, "tagged.m4a").exists())
-        assertEquals("[[\"tagged.m4a\"]]", rows("SELECT file_name FROM tracks WHERE missing_since IS NOT NULL"))
+        assertEquals(2, page.ok("deleteFiles", items(m4a, track("plain.wav"))).getInt("deleted"))
+        assertFalse(File(dir, "tagged.m4a").exists() || File(dir, "plain.wav").exists())
+        assertEquals("""[["plain.wav"],["tagged.m4a"]]""", rows("SELECT file_name FROM tracks WHERE missing_since IS NOT NULL ORDER BY file_name"))
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Robolectric
 
 class MediaStoreProvider : ContentProvider() {
@@ -126,10 +127,13 @@ class MediaStoreProvider : ContentProvider() {
         return db.delete("audio", "_id = ?", arrayOf(ContentUris.parseId(uri).toString()))
     }
 
-    /** create_write_request / create_delete_request: the confirmation to show, with the files in its clip. */
+    private val requests = AtomicInteger()
+
+    /** create_write_request / create_delete_request: the confirmation to show, with the files in its clip;
+     *  each request has a code of its own, so that its PendingIntent carries its own files. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
         val intent = Intent(method).apply { clipData = extras!!.getParcelable(MediaStore.EXTRA_CLIP_DATA, ClipData::class.java) }
-        putParcelable(MediaStore.EXTRA_RESULT, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+        putParcelable(MediaStore.EXTRA_RESULT, PendingIntent.getActivity(context, requests.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE))
     }
 
     override fun getType(uri: Uri): String? = null
