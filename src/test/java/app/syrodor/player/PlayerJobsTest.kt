@@ -121,6 +121,14 @@ class PlayerJobsTest {
         assertEquals(System.currentTimeMillis() + 60_000.0, state().getLong("sleepAt").toDouble(), 2000.0)
         fastForward(76_000); run(300)
         state().let { assertFalse(it.getBoolean("playing")); assertEquals(0, it.getLong("sleepAt")) }
+        // Cancelled during the fade: the player keeps playing at full volume after the fade would have ended.
+        call("control", "action" to "play"); run(300)
+        val volume = { PlayerHub.engine!!.active.volume }
+        val full = volume()
+        call("setSleepTimer", "minutes" to 1); fastForward(64_000)
+        assertTrue(volume() < full)
+        call("setSleepTimer", "minutes" to 0); fastForward(20_000); run(300)
+        assertTrue(state().getBoolean("playing")); assertEquals(full, volume())
         call("setRepeat", "mode" to "off")
     }
 

@@ -455,11 +455,15 @@ object PlayerHub {
   private val sleepTask = Runnable { fadeOutAndPause() }
   internal var sleepAt = 0L
   private var sleepEndOfTrack = false
+  /** The fade-out's next step while it runs. */
+  private var sleepFade: Runnable? = null
 
   /** minutes > 0 → fade out and pause at the deadline; endOfTrack → pause when
-   *  the current item ends (mutually exclusive, endOfTrack wins). */
+   *  the current item ends (mutually exclusive, endOfTrack wins). A fade that is
+   *  running stops, and the engine gets its full volume back. */
   fun setSleepTimer(minutes: Int, endOfTrack: Boolean) {
     main.removeCallbacks(sleepTask)
+    sleepFade?.let { main.removeCallbacks(it); sleepFade = null; engine?.sleepFactor = 1f }
     sleepAt = 0L
     sleepEndOfTrack = endOfTrack
     player().setPauseAtEndOfMediaItems(endOfTrack)
@@ -478,9 +482,9 @@ object PlayerHub {
         i++
         e.sleepFactor = (1f - i.toFloat() / steps).coerceAtLeast(0f)
         if (i < steps) main.postDelayed(this, 500) // 15 s ramp
-        else { e.pause(); e.sleepFactor = 1f; sleepAt = 0; emitState() }
+        else { e.pause(); e.sleepFactor = 1f; sleepAt = 0; sleepFade = null; emitState() }
       }
-    })
+    }.also { sleepFade = it })
   }
 
   // ---- notification favorite ---------------------------------------------
