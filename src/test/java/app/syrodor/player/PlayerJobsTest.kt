@@ -161,14 +161,18 @@ class PlayerJobsTest {
 
     @Test fun outputs() {
         page.listen("outputs")
-        load("a", play = false)
-        val id = AudioOutputs.plug(hubContext, "wired"); run(300)
-        assertTrue(events("outputs").any { it.getJSONArray("devices").toString().contains("\"wired\"") })
-        assertEquals("wired", call("getOutputs").getString("current"))
+        load("a"); run(300)
+        AudioOutputs.plug(hubContext, "wired"); run(300)
+        val id = AudioOutputs.plug(hubContext, "bluetooth"); run(300)
+        assertTrue(events("outputs").any { it.getJSONArray("devices").toString().contains("\"bluetooth\"") })
         call("setOutput", "deviceId" to id)
         assertEquals(id, events("outputs").last().getInt("preferred"))
-        assertEquals("wired", state().getString("output"))
-        call("setOutput")
+        assertEquals("bt:robolectric", state().getString("output"))
+        // The chosen output unplugged: routing goes back to the system's choice.
+        val told = events("outputs").size
+        AudioOutputs.unplug(hubContext, id); run(300)
+        assertTrue(events("outputs").size > told && events("outputs").last().isNull("preferred"))
+        assertEquals("wired", call("getOutputs").getString("current"))
     }
 
     @Test fun audioSettingsCrossfadeNormalizationEq() {

@@ -1,12 +1,14 @@
-// Stand-in for the device's audio outputs (stubs/): output devices plugged in through Robolectric's
-// AudioManager (which tells the registered device callbacks), and the sound that reaches them: the
-// PCM each AudioTrack is given, measured per channel. As on a device, a device callback learns of
+// Stand-in for the device's audio outputs (stubs/): output devices plugged in and unplugged through
+// Robolectric's AudioManager, and the sound that reaches them: the PCM each AudioTrack is given,
+// measured per channel. As on a device, each output has an id of its own; a device callback learns of
 // the present outputs on its handler after registering (Robolectric calls it inside the register),
-// and an AudioTrack plays what it is given at its sample rate, taking no more than its buffer holds
-// (Robolectric's takes everything at once and counts it as played).
+// and of each output plugged in or unplugged later on that handler too; and an AudioTrack plays what
+// it is given at its sample rate, taking no more than its buffer holds (Robolectric's takes
+// everything at once and counts it as played).
 package app.syrodor.player.host
 
 import android.content.Context
+import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioTrack
@@ -15,6 +17,7 @@ import android.os.Looper
 import android.os.SystemClock
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,6 +28,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.util.ReflectionHelpers
 
 object AudioOutputs {
     private val types = mapOf(
@@ -32,11 +36,22 @@ object AudioOutputs {
         "bluetooth" to AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "usb" to AudioDeviceInfo.TYPE_USB_HEADSET,
     )
 
-    /** Plugs in an output of [kind] (speaker, wired, bluetooth, usb); its id. */
+    private var ids = 0
+
+    /** Plugs in an output of [kind] (speaker, wired, bluetooth, usb); its id, its own as on a device. */
     fun plug(ctx: Context, kind: String): Int {
         val d = AudioDeviceInfoBuilder.newBuilder().setType(types.getValue(kind)).build()
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(d.port, "mHandle"), "mId", ++ids)
         shadowOf(ctx.getSystemService(AudioManager::class.java)).addOutputDevice(d, true)
         return d.id
+    }
+
+    /** Unplugs output [id]; whether it was plugged in. */
+    fun unplug(ctx: Context, id: Int): Boolean {
+        val am = ctx.getSystemService(AudioManager::class.java)
+        val d = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.id == id } ?: return false
+        shadowOf(am).removeOutputDevice(d, true)
+        return true
     }
 
     private val sums = LinkedHashMap<AudioTrack, DoubleArray>()
@@ -63,12 +78,33 @@ object AudioOutputs {
     private fun rms(sq: Double, n: Double) = if (n == 0.0) 0.0 else Math.round(sqrt(sq / n) / 32.768) / 1000.0
 }
 
-/** AudioManager whose device callbacks are registered, and told the present outputs, on their handler. */
+/**
+ * AudioManager whose device callbacks are registered, and told the present outputs, on their handler;
+ * each output added or removed later is told to each callback on its handler too.
+ */
 @Implements(AudioManager::class)
 class PostedDeviceCallbacks : ShadowAudioManager() {
+    private val handlers = ConcurrentHashMap<AudioDeviceCallback, Handler>()
+
     @Implementation
-    override fun registerAudioDeviceCallback(callback: android.media.AudioDeviceCallback, handler: Handler?) {
-        (handler ?: Handler(Looper.getMainLooper())).post { super.registerAudioDeviceCallback(callback, handler) }
+    override fun registerAudioDeviceCallback(callback: AudioDeviceCallback, handler: Handler?) {
+        val h = handler ?: Handler(Looper.getMainLooper())
+        h.post { handlers[callback] = h; super.registerAudioDeviceCallback(callback, handler) }
+    }
+
+    @Implementation
+    override fun unregisterAudioDeviceCallback(callback: AudioDeviceCallback) {
+        handlers.remove(callback); super.unregisterAudioDeviceCallback(callback)
+    }
+
+    override fun addOutputDevice(device: AudioDeviceInfo, notify: Boolean) {
+        super.addOutputDevice(device, false)
+        if (notify) handlers.forEach { (c, h) -> h.post { c.onAudioDevicesAdded(arrayOf(device)) } }
+    }
+
+    override fun removeOutputDevice(device: AudioDeviceInfo, notify: Boolean) {
+        super.removeOutputDevice(device, false)
+        if (notify) handlers.forEach { (c, h) -> h.post { c.onAudioDevicesRemoved(arrayOf(device)) } }
     }
 }
 

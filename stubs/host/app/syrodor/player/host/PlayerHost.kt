@@ -20,6 +20,7 @@ fun playerHost(page: Page, o: JSONObject): Any? = when (o.getString("host")) {
         else MediaControls.run(page, o.getLong("ms"))
     "controller" -> MediaControls.send(page, o.getString("command"))
     "plugOutput" -> AudioOutputs.plug(page.activity, o.getString("kind"))
+    "unplugOutput" -> AudioOutputs.unplug(page.activity, o.getInt("id"))
     "record" -> AudioOutputs.record()
     "levels" -> AudioOutputs.levels()
     "placeWidget" -> Launcher.place(page.activity)
