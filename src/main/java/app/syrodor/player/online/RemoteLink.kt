@@ -135,8 +135,9 @@ object RemoteLink {
             }
             creds = cr
             var retryIn = 0L
+            var c: HttpURLConnection? = null
             try {
-                val c = (URL("${cr.first}/v1/events?role=engine").openConnection() as HttpURLConnection)
+                c = (URL("${cr.first}/v1/events?role=engine").openConnection() as HttpURLConnection)
                 c.connectTimeout = 15_000
                 c.readTimeout = READ_TIMEOUT_MS
                 c.setRequestProperty("Authorization", "Bearer ${cr.second}")
@@ -175,9 +176,9 @@ object RemoteLink {
             } catch (e: Exception) {
                 if (running && my == gen) Log.d(TAG, "поток событий оборвался: ${e.message}")
             } finally {
-                connected = false
-                runCatching { conn?.disconnect() }
-                conn = null
+                // A loop drops only its own connection; an old one leaves the new loop's state alone.
+                runCatching { c?.disconnect() }
+                if (my == gen) { connected = false; conn = null }
             }
             if (!running || my != gen) break
             fails++
