@@ -57,17 +57,24 @@ object LanHttp {
     }
 
     private val streams = ConcurrentHashMap<String, HttpURLConnection>()
+    /* the latest open() of each id until close(id): a worker whose open is gone ends, even one
+       that close(id) reached before its connection was registered */
+    private val opened = ConcurrentHashMap<String, Any>()
 
     /* long-lived SSE stream: onEvent fires per frame, onClose once at the end
        (error set when connecting or reading failed).
        Runs on io; close(id) drops the live connection, which ends the read loop. */
     fun open(id: String, url: String, token: String, onEvent: (String, String) -> Unit, onClose: (Int?, String?, String?) -> Unit) {
+        val ticket = Any()
+        opened[id] = ticket
         io.execute {
             var status: Int? = null
             var contentType: String? = null
             var error: String? = null
+            var conn: HttpURLConnection? = null
             try {
                 val c = LocalNet.open(URL(url))
+                conn = c
                 c.connectTimeout = 15_000
                 c.readTimeout = 70_000
                 c.useCaches = false
@@ -77,6 +84,7 @@ object LanHttp {
                 // Registered before the blocking responseCode call, so close(id) can drop a
                 // connection that is still connecting.
                 streams[id] = c
+                if (opened[id] !== ticket) return@execute
                 status = c.responseCode
                 contentType = c.contentType
                 // A non-200 status or another content type skips reading. onClose then gets the
@@ -85,10 +93,10 @@ object LanHttp {
                     BufferedReader(c.inputStream.reader()).use { reader ->
                         var event = ""
                         val data = StringBuilder()
-                        // Rechecked per line, so a close() that does not interrupt readLine still
-                        // ends the loop after the next line. A null from readLine means the server
-                        // ended the stream.
-                        while (streams.containsKey(id)) {
+                        // Rechecked per line, so a close() or a reopen of the id that does not
+                        // interrupt readLine still ends the loop after the next line. A null from
+                        // readLine means the server ended the stream.
+                        while (opened[id] === ticket) {
                             val line = reader.readLine() ?: break
                             when {
                                 line.startsWith("event:") -> event = line.substring(6).trim()
@@ -108,9 +116,10 @@ object LanHttp {
             } catch (e: Exception) {
                 error = e.message ?: e.toString()
             } finally {
-                // Null here when close(id) already removed the entry and disconnects it itself.
-                // onClose runs once either way.
-                streams.remove(id)?.disconnect()
+                // Drops only this worker's own entry and connection, never those of a stream
+                // reopened under the same id. onClose runs once either way.
+                conn?.let { streams.remove(id, it); it.disconnect() }
+                opened.remove(id, ticket)
                 onClose(status, contentType, error)
             }
         }
@@ -118,6 +127,7 @@ object LanHttp {
 
     fun close(id: String) {
         /* async, like open: a blocking disconnect must not stall the caller */
+        opened.remove(id)
         val c = streams.remove(id) ?: return
         io.execute { runCatching { c.disconnect() } }
     }

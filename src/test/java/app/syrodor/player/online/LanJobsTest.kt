@@ -5,6 +5,7 @@ import app.syrodor.player.host.NetHost
 import app.syrodor.player.host.Page
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +62,20 @@ class LanJobsTest {
         lan.end()
         page.until { closed("s2") != null }
         assertEquals("200 text/event-stream ", closed("s2")!!.run { "${getInt("status")} ${getString("contentType")} ${getString("error")}" })
+        // Closed at once, before it connects, a stream still ends; closed and reopened under its id,
+        // the old stream's end leaves the new one open.
+        val log = CopyOnWriteArrayList<String>()
+        fun open(id: String) = LanHttp.open(id, "${lan.base}/events", "", { name, _ -> log += "$id $name" }, { _, _, _ -> log += "$id closed" })
+        for (id in listOf("e1", "e2", "e3")) { open(id); LanHttp.close(id) }
+        page.until(5_000) { log.count { it.endsWith(" closed") } == 3 }
+        open("s4"); page.until { lan.openStreams == 1 }
+        LanHttp.close("s4"); open("s4")
+        page.until { "s4 closed" in log }
+        page.idle(1500)
+        lan.send("event: tick\ndata: 2\n\n")
+        page.until(5_000) { "s4 tick" in log }
+        assertEquals(1, log.count { it == "s4 closed" })
+        LanHttp.close("s4")
     }
 
     /** J26: lanVpn is false, and true once a VPN network is present. */
