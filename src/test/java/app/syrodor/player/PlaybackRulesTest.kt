@@ -1,17 +1,21 @@
 package app.syrodor.player
 
+import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
 import app.syrodor.player.db.Database
+import app.syrodor.player.host.AudioOutputs
 import app.syrodor.player.playback.Engine
 import app.syrodor.player.playback.Loudness
 import app.syrodor.player.playback.QItem
 import app.syrodor.player.tracking.PlayTracker
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The rules under the player jobs: Engine.transitionFor, Loudness.normalizationDb, PlayTracker.isCounted. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,9 +23,10 @@ class PlaybackRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test fun transitionFor() {
+        var told = 0
         val e = Engine(app, object : Engine.Events {
             override fun onActiveChanged(from: ExoPlayer, to: ExoPlayer, reason: String) {}
-            override fun onOutputsChanged(headphonesConnected: Boolean) {}
+            override fun onOutputsChanged(headphonesConnected: Boolean) { told++ }
         })
         fun q(json: String) = QItem(JSONObject(json))
         fun tx(a: String, b: String) = e.transitionFor(q(a), q(b)).run { "$type $durationMs $curve $outAtMs $duckDb" }
@@ -36,7 +41,12 @@ class PlaybackRulesTest {
         assertEquals("overlay 3000 linear 100 -6.0", tx(four, own))
         e.setSettings(JSONObject("""{"crossfade":{"smart":false}}"""))
         assertEquals("crossfade 5000 linear null -6.0", tx(four, """{"album":"X","trackNo":5}"""))
+        // Released, the engine hears of no output plugged in any more.
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
+        idle(); val before = told
         e.release()
+        AudioOutputs.plug(app, "wired"); idle()
+        assertEquals(before, told)
     }
 
     @Test fun normalizationDb() {

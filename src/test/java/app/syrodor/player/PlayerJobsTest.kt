@@ -1,6 +1,9 @@
 package app.syrodor.player
 
 import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioFocusRequest
+import android.media.AudioManager
 import android.os.Looper
 import android.util.Base64
 import app.syrodor.player.host.AudioFiles
@@ -19,12 +22,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /**
  * J42–J57 and J13: the player jobs through the page, on WAV files, with the start's stand-ins.
@@ -96,6 +101,14 @@ class PlayerJobsTest {
         assertTrue(act("toggle").getBoolean("playing"))
         assertEquals(1, act("next").getInt("index"))
         assertEquals(0, act("prev").getInt("index"))
+        // A transient focus loss (a call) longer than 30 s pauses, keeps the focus, and plays on at its end.
+        val am = hubContext.getSystemService(AudioManager::class.java)
+        val mark = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build().also { am.abandonAudioFocusRequest(it) }
+        val focus = shadowOf(am).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); fastForward(40_000)
+        assertFalse(state().getBoolean("playing")); assertSame(mark, shadowOf(am).lastAbandonedAudioFocusRequest)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); run(300)
+        assertTrue(state().getBoolean("playing"))
         act("stop").let { assertFalse(it.getBoolean("playing")); assertEquals(0, it.getLong("positionMs")) }
     }
 
@@ -173,6 +186,12 @@ class PlayerJobsTest {
         AudioOutputs.unplug(hubContext, id); run(300)
         assertTrue(events("outputs").size > told && events("outputs").last().isNull("preferred"))
         assertEquals("wired", call("getOutputs").getString("current"))
+        // A microphone plugged in while paused is no headphones: autoResume leaves the player paused.
+        call("setAudioSettings", "autoResume" to true); call("control", "action" to "pause"); run(300)
+        shadowOf(hubContext.getSystemService(AudioManager::class.java))
+            .addInputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build(), true)
+        run(1500); call("setAudioSettings", "autoResume" to false)
+        assertFalse(state().getBoolean("playing"))
     }
 
     @Test fun audioSettingsCrossfadeNormalizationEq() {

@@ -145,8 +145,9 @@ class Engine(private val ctx: Context, private val events: Events) {
                 if (p !== active) return
                 // Пауза активной деки обрывает идущий переход.
                 if (!playWhenReady && tail != null) finishTail()
-                // Focus is released only after a user pause; other pauses keep it.
-                if (playWhenReady) requestFocus() else if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) abandonFocusLater()
+                // Focus is released only after a user pause; other pauses keep it, and so does the
+                // pause of a transient focus loss, which ExoPlayer also reports as a user request.
+                if (playWhenReady) requestFocus() else if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST && !resumeOnFocusGain) abandonFocusLater()
                 if (playWhenReady) startMonitor()
             }
             override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -731,6 +732,7 @@ class Engine(private val ctx: Context, private val events: Events) {
         return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).filter { it.type in wanted }
     }
     private val am = ctx.getSystemService(AudioManager::class.java)
+    private lateinit var deviceCallback: AudioDeviceCallback
     /**
      * Must stay below am, because initializers run in declaration order.
      */
@@ -748,7 +750,7 @@ class Engine(private val ctx: Context, private val events: Events) {
                 if (pd != null && removed.any { it.id == pd.id }) setOutput(null)
                 applyProfile(); events.onOutputsChanged(false)
             }
-        }, main)
+        }.also { deviceCallback = it }, main)
         rebuildFx()
     }
     fun setOutput(id: Int?) {
@@ -760,11 +762,13 @@ class Engine(private val ctx: Context, private val events: Events) {
     }
     val preferredOutputId: Int? get() = preferredDevice?.id
     fun kindOf(d: AudioDeviceInfo): String = when (d.type) {
-        AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "bluetooth"
+        AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLE_SPEAKER,
+        AudioDeviceInfo.TYPE_BLE_BROADCAST -> "bluetooth"
         AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_WIRED_HEADSET -> "wired"
         AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
         AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_USB_DEVICE -> "usb"
-        else -> "bluetooth"
+        // Inputs and other devices (microphone, earpiece) are no output of the player's.
+        else -> "other"
     }
     /** Имя текущего выхода — ключ профиля EQ. */
     fun outputName(): String {
@@ -792,7 +796,11 @@ class Engine(private val ctx: Context, private val events: Events) {
         } catch (_: Exception) { null }
     }
 
-    fun release() { fx?.release(); for (p in decks) p.release() }
+    fun release() {
+        am.unregisterAudioDeviceCallback(deviceCallback); am.abandonAudioFocusRequest(focusRequest)
+        main.removeCallbacksAndMessages(null)
+        fx?.release(); for (p in decks) p.release()
+    }
 
     companion object {
         private const val TAG = "Engine"
