@@ -82,9 +82,9 @@ class Analyzer(private val ctx: Context, private val onProgress: (Int, Int, Stri
             // phone has power. Urgent = what the user clicked, always runs.
             if (!task.urgent && !uiVisible && !charging()) {
                 // Put back at the head, the skipped task keeps its place; the gate is checked
-                // again every 30 s.
+                // again after 30 s, or as soon as an urgent task is put in front of it.
                 queue.addFirst(task)           // it stays next in line
-                Thread.sleep(30_000)
+                for (i in 0 until 300) { if (queue.peekFirst()?.urgent == true) break; Thread.sleep(100) }
                 continue
             }
             try { analyzeKey(task.key) } catch (t: Throwable) { Log.w(TAG, "failed ${task.key}", t) }

@@ -633,11 +633,13 @@ class MusicCorePlugin : Plugin() {
             pendingWrite = call to { granted: Boolean ->
                 if (!granted) call.reject(Lang.t("Удаление отменено", "Deletion cancelled"), "CANCELLED")
                 else work.execute {
-                    val now = System.currentTimeMillis()
-                    // Rows are kept and only stamped with `missing_since`. `deleted` reports the
-                    // number of requested items.
-                    keys.forEach { k -> Database.execute("UPDATE tracks SET missing_since = ? WHERE key = ?", listOf(now, k)) }
-                    call.resolve(JSObject().put("deleted", keys.size))
+                    try {
+                        val now = System.currentTimeMillis()
+                        // Rows are kept and only stamped with `missing_since`. `deleted` reports the
+                        // number of requested items.
+                        keys.forEach { k -> Database.execute("UPDATE tracks SET missing_since = ? WHERE key = ?", listOf(now, k)) }
+                        call.resolve(JSObject().put("deleted", keys.size))
+                    } catch (e: Exception) { call.reject(e.message ?: e.toString()) }
                 }
             }
             val intentSender = MediaStore.createDeleteRequest(context.contentResolver, uris).intentSender

@@ -48,11 +48,11 @@ object TagFiles {
             if (!read(ctx, uri).contentEquals(out))
                 error(Lang.t("файл на диске не совпал с записанным", "the file on disk didn't match what was written"))
         } catch (e: Exception) {
-            // Puts the original bytes back. If that also fails, the error is swallowed so the
-            // message below still carries the first cause.
+            // Puts the original bytes back. If that also fails, the error says so, with both causes.
             try {
                 writeRaw(ctx, uri, original)
-            } catch (_: Exception) {
+            } catch (r: Exception) {
+                error("Запись не удалась (${e.message}), вернуть файл не удалось (${r.message})")
             }
             error(
                 "Запись не удалась (${e.message}), файл возвращён как был",

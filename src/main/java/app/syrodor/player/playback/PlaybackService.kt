@@ -73,7 +73,7 @@ class PlaybackService : MediaSessionService() {
                 .add(FAVORITE).build()
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session, controller)
                 .setAvailableSessionCommands(commands)
-                .setMediaButtonPreferences(listOf(heartButton(favorite = false)))
+                .setMediaButtonPreferences(listOf(heartButton(favorite = PlayerHub.favoriteCurrent)))
                 .build()
         }
 

@@ -160,7 +160,8 @@ object PlayerHub {
     session?.let { PlaybackService.applyButtons(it, favoriteCurrent) }
   }
 
-  private var favoriteCurrent = false
+  var favoriteCurrent = false
+    private set
   /** Periodic save timer: start when playing, stop when paused — no wakeups idle. */
   private val positionTask = object : Runnable {
     override fun run() {

@@ -56,9 +56,11 @@ class PlayTracker(private val ctx: Context) {
                     emptyList(),
                 ).rows.firstOrNull()
                 // MAX over an empty table is NULL, so both fall back to 0, and the first start
-                // opens a new session.
-                sessionId = (row?.get(0) as? Long) ?: 0L
-                lastEndAt = (row?.get(1) as? Long) ?: 0L
+                // opens a new session. Set on main, where a play that started before this ran
+                // keeps its newer values.
+                val sid = (row?.get(0) as? Long) ?: 0L
+                val end = (row?.get(1) as? Long) ?: 0L
+                main.post { sessionId = maxOf(sessionId, sid); lastEndAt = maxOf(lastEndAt, end) }
             } catch (_: Exception) {}
         }
     }
