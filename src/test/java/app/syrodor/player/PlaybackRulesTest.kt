@@ -1,21 +1,19 @@
 package app.syrodor.player
 
-import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
 import app.syrodor.player.db.Database
 import app.syrodor.player.host.AudioOutputs
+import app.syrodor.player.host.fastForward
 import app.syrodor.player.playback.Engine
 import app.syrodor.player.playback.Loudness
 import app.syrodor.player.playback.QItem
 import app.syrodor.player.tracking.PlayTracker
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The rules under the player jobs: Engine.transitionFor, Loudness.normalizationDb, PlayTracker.isCounted. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,10 +40,9 @@ class PlaybackRulesTest {
         e.setSettings(JSONObject("""{"crossfade":{"smart":false}}"""))
         assertEquals("crossfade 5000 linear null -6.0", tx(four, """{"album":"X","trackNo":5}"""))
         // Released, the engine hears of no output plugged in any more.
-        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
-        idle(); val before = told
+        fastForward(2_000); val before = told
         e.release()
-        AudioOutputs.plug(app, "wired"); idle()
+        AudioOutputs.plug(app, "wired"); fastForward(2_000)
         assertEquals(before, told)
     }
 
