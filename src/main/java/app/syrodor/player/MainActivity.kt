@@ -31,7 +31,7 @@ class MainActivity : BridgeActivity() {
     super.onCreate(savedInstanceState)
     // Lets content draw behind the system bars on older releases, matching the edge-to-edge layout
     // of newer ones.
-    if (Build.VERSION.SDK_INT < 35) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       WindowCompat.setDecorFitsSystemWindows(window, false)
     }
   }

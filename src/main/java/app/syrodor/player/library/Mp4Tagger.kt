@@ -50,7 +50,7 @@ internal object Mp4Tagger {
     private fun trackItem(no: Int, total: Int): ByteArray {
         // For no=3 and total=12, the payload is 00 00 00 03 00 0C 00 00.
         val v = byteArrayOf(0, 0, (no shr 8).toByte(), no.toByte(), (total shr 8).toByte(), total.toByte(), 0, 0)
-        return box("trkn", box("data", uint32(0) + uint32(0) + v))
+        return box(TRKN, box("data", uint32(0) + uint32(0) + v))
     }
 
     fun write(file: ByteArray, edit: Id3Writer.Edit): ByteArray {
@@ -70,7 +70,7 @@ internal object Mp4Tagger {
 
         // trkn.data: [4][4][2 pad][2 трек][2 всего][2 pad]
         var total = 0
-        val trknBox = items.firstOrNull { it.type == "trkn" }
+        val trknBox = items.firstOrNull { it.type == TRKN }
         if (trknBox != null) {
             val d = boxes(file, trknBox.start + trknBox.header, trknBox.end).firstOrNull { it.type == "data" }
             if (d != null && d.end - (d.start + d.header + 8) >= 6) {

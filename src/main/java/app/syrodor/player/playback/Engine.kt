@@ -726,8 +726,8 @@ class Engine(private val ctx: Context, private val events: Events) {
             add(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP); add(AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
             add(AudioDeviceInfo.TYPE_WIRED_HEADSET); add(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
             add(AudioDeviceInfo.TYPE_USB_HEADSET); add(AudioDeviceInfo.TYPE_USB_DEVICE)   // DAC
-            if (Build.VERSION.SDK_INT >= 31) { add(AudioDeviceInfo.TYPE_BLE_HEADSET); add(AudioDeviceInfo.TYPE_BLE_SPEAKER) }
-            if (Build.VERSION.SDK_INT >= 33) add(AudioDeviceInfo.TYPE_BLE_BROADCAST)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { add(AudioDeviceInfo.TYPE_BLE_HEADSET); add(AudioDeviceInfo.TYPE_BLE_SPEAKER) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(AudioDeviceInfo.TYPE_BLE_BROADCAST)
         }
         return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).filter { it.type in wanted }
     }
@@ -786,7 +786,7 @@ class Engine(private val ctx: Context, private val events: Events) {
     private fun nameOf(d: AudioDeviceInfo): String =
         if (kindOf(d) == "bluetooth") "bt:${d.productName?.toString().orEmpty().ifBlank { "Bluetooth" }}" else kindOf(d)
     private fun routedMediaDevice(): AudioDeviceInfo? {
-        if (Build.VERSION.SDK_INT < 33) return null                                 // getAudioDevicesForAttributes — с API 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null                                 // getAudioDevicesForAttributes — с API 33
         return try {
             val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()

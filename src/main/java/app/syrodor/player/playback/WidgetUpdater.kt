@@ -111,7 +111,7 @@ object WidgetUpdater {
                    else mediaButton(app, KeyEvent.KEYCODE_MEDIA_PLAY, 12)
         val next = widgetAction(app, "next", 13)
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Responsive: система сама выбирает раскладку под размер виджета.
             val views = RemoteViews(mapOf(
                 SizeF(180f, 50f) to build(app, title, artist, art, playing, open, prev, play, next, R.layout.widget_player),
