@@ -57,7 +57,7 @@ object FileSync {
 
     /** Скрытые части пути, системные файлы Windows и наши временные файлы не синхронизируются. */
     fun ignored(p: String): Boolean {
-        val parts = p.split(*charArrayOf('/'))
+        val parts = p.split('/')
         val name = parts.last().lowercase()
         return parts.any { it.isEmpty() || it.startsWith(".") } ||
             name == "desktop.ini" || name == "thumbs.db" ||
@@ -67,7 +67,7 @@ object FileSync {
     /** Отвергает пустой путь, обратные слэши и части «.», «..» или пустые. */
     fun checkPath(p: String): String {
         val ok = p.isNotEmpty() && !p.contains('\\') &&
-            p.split(*charArrayOf('/')).none { it == ".." || it == "." || it.isEmpty() }
+            p.split('/').none { it == ".." || it == "." || it.isEmpty() }
         require(ok) { Lang.t("Недопустимый путь", "Invalid path") }
         return p
     }

@@ -22,7 +22,6 @@ import app.syrodor.player.library.Id3Writer
 import app.syrodor.player.library.Mp4Tagger
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.text.Charsets
 import org.schabi.newpipe.extractor.MediaFormat
 import org.schabi.newpipe.extractor.NewPipe
 import org.schabi.newpipe.extractor.ServiceList

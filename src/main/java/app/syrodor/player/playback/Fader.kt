@@ -5,6 +5,7 @@ import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.BaseAudioProcessor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
@@ -144,7 +145,7 @@ class Fader : BaseAudioProcessor() {
             // transition.
             Role.IN -> if (p.type == "overlay") min(1f, x / 0.08f) else curveIn(p.curve, x)
             // Quarter cosine: about 0.707 halfway and 0 at the end.
-            Role.FADE_OUT -> kotlin.math.cos(x * Math.PI / 2).toFloat()
+            Role.FADE_OUT -> cos(x * Math.PI / 2).toFloat()
         }
     }
 
@@ -152,12 +153,12 @@ class Fader : BaseAudioProcessor() {
      * Unknown curve names fall back to the sine curve.
      */
     private fun curveIn(c: String, t: Float) = when (c) {
-        "linear" -> t; "sCurve" -> (0.5 - 0.5 * kotlin.math.cos(Math.PI * t)).toFloat()
+        "linear" -> t; "sCurve" -> (0.5 - 0.5 * cos(Math.PI * t)).toFloat()
         else -> sin(Math.PI * t / 2).toFloat()
     }
     private fun curveOut(c: String, t: Float) = when (c) {
-        "linear" -> 1f - t; "sCurve" -> (0.5 + 0.5 * kotlin.math.cos(Math.PI * t)).toFloat()
-        else -> kotlin.math.cos(Math.PI * t / 2).toFloat()
+        "linear" -> 1f - t; "sCurve" -> (0.5 + 0.5 * cos(Math.PI * t)).toFloat()
+        else -> cos(Math.PI * t / 2).toFloat()
     }
     /**
      * With duck at 0.3 the gain is 0.65 at x = 0.075 and 0.15 at x = 0.875.

@@ -59,7 +59,7 @@ object PlayerHub {
     Database.init(app)
     tracker = PlayTracker(app).also { t ->
       t.onLogged = { e ->
-        val j = org.json.JSONObject().put("id", e.id).put("key", e.key)
+        val j = JSONObject().put("id", e.id).put("key", e.key)
           .put("startedAt", e.startedAt).put("listenedMs", e.listenedMs)
           .put("endReason", e.endReason).put("counted", e.counted)
         listeners.forEach { it.onPlayLogged(j) }
@@ -71,7 +71,7 @@ object PlayerHub {
     }
     analyzer = Analyzer(app) { done, total, key ->
       main.post {
-        val j = org.json.JSONObject().put("done", done).put("total", total).put("key", key)
+        val j = JSONObject().put("done", done).put("total", total).put("key", key)
         listeners.forEach { it.onAnalysis(j) }
       }
     }
@@ -132,23 +132,23 @@ object PlayerHub {
     val idx = p.currentMediaItemIndex
     val from = maxOf(0, idx - 20)
     val to = minOf(p.mediaItemCount, idx + 300)
-    val keys = org.json.JSONArray()
+    val keys = JSONArray()
     for (i in from until to) keys.put(QItem.fromMediaItem(p.getMediaItemAt(i)).key)
     val st = p.playbackState
-    val dur = if (p.duration != androidx.media3.common.C.TIME_UNSET && p.duration > 0) p.duration else cur.durationMs
-    return org.json.JSONObject().put("key", cur.key).put("title", cur.title).put("artist", cur.artist).apply {
+    val dur = if (p.duration != C.TIME_UNSET && p.duration > 0) p.duration else cur.durationMs
+    return JSONObject().put("key", cur.key).put("title", cur.title).put("artist", cur.artist).apply {
       cur.album?.let { put("album", it) }
     }.put("durationMs", dur)
       .put("positionMs", p.currentPosition.coerceIn(0, maxOf(0, dur)))
-      .put("playing", p.playWhenReady && (st == androidx.media3.common.Player.STATE_READY || st == androidx.media3.common.Player.STATE_BUFFERING))
+      .put("playing", p.playWhenReady && (st == Player.STATE_READY || st == Player.STATE_BUFFERING))
       .put("queue", keys)
       .put("index", idx - from)
-      .put("source", cur.json.optJSONObject("source") ?: org.json.JSONObject().put("type", "library"))
+      .put("source", cur.json.optJSONObject("source") ?: JSONObject().put("type", "library"))
       .put("repeat", repeatName(p.repeatMode))
       .put("rev", rev)
   }
 
-  private fun remoteCommand(cmd: String, args: org.json.JSONObject?) {
+  private fun remoteCommand(cmd: String, args: JSONObject?) {
     if (engine == null) return
     when (cmd) {
       "toggle", "play", "pause", "next", "prev" -> control(cmd)
@@ -165,7 +165,7 @@ object PlayerHub {
   /** Periodic save timer: start when playing, stop when paused — no wakeups idle. */
   private val positionTask = object : Runnable {
     override fun run() {
-      PlayerHub.savePosition()
+      savePosition()
       if (engine?.active?.isPlaying == true) main.postDelayed(this, 15_000)
     }
   }
@@ -438,7 +438,7 @@ object PlayerHub {
     val p = engine?.active ?: return
     val left = p.mediaItemCount - p.currentMediaItemIndex - 1
     if (current()?.sourceType == "radio" && left <= 10) {
-      val j = org.json.JSONObject().put("left", left)
+      val j = JSONObject().put("left", left)
       listeners.forEach { it.onQueueLow(j) }
     }
   }
@@ -510,7 +510,7 @@ object PlayerHub {
         Log.w(TAG, "favorite write failed", e)
       }
       main.post {
-        val j = org.json.JSONObject().put("action", "favorite").put("key", key).put("value", value)
+        val j = JSONObject().put("action", "favorite").put("key", key).put("value", value)
         listeners.forEach { it.onNotificationAction(j) }
       }
     }
