@@ -98,9 +98,8 @@ class Analyzer(private val ctx: Context, private val onProgress: (Int, Int, Stri
     private fun analyzeKey(key: String) {
         val row = Database.query("SELECT uri FROM tracks WHERE key = ?", listOf(key)).rows
             .firstOrNull() ?: return
-        val uriStr = row[0] as String
         // A failed or non-audio decode writes no analysis row.
-        val r = analyze(Uri.parse(uriStr)) ?: return
+        val r = analyze(Uri.parse(row[0] as String)) ?: return
         val wave = Base64.encodeToString(r.waveform, Base64.NO_WRAP)
         Database.execute(
             """INSERT OR REPLACE INTO analysis (key, lufs, true_peak_db, intro_silence_ms, outro_silence_ms, waveform, energy, bpm, analyzed_at, wave_v)
@@ -115,13 +114,13 @@ class Analyzer(private val ctx: Context, private val onProgress: (Int, Int, Stri
     // RLB high-pass.
     private fun kFilter(fs: Double): Pair<Biquad, Biquad> {
         var f0 = 1681.974450955533
-        var g = 3.999843853973347
+        val g = 3.999843853973347
         var q = 0.7071752369554196
         // tan prewarps the cutoff for the bilinear transform, so the curves hold at any sample
         // rate.
         var k = tan(PI * f0 / fs)
-        var vh = 10.0.pow(g / 20.0)
-        var vb = vh.pow(0.4996667741545416)
+        val vh = 10.0.pow(g / 20.0)
+        val vb = vh.pow(0.4996667741545416)
         var a0 = 1 + k / q + k * k
         val pre = Biquad((vh + vb * k / q + k * k) / a0, 2 * (k * k - vh) / a0,
                          (vh - vb * k / q + k * k) / a0, 2 * (k * k - 1) / a0, (1 - k / q + k * k) / a0)

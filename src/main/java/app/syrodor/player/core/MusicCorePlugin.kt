@@ -724,8 +724,7 @@ class MusicCorePlugin : Plugin() {
     private fun fsRoot(call: PluginCall): SafFolder {
         val root = call.getString("root") ?: error(Lang.t("Папка не задана", "No folder set"))
         require(root.startsWith("content://")) { Lang.t("Выбери папку на телефоне заново", "Choose the phone folder again") }
-        val uri = Uri.parse(root)
-        return SafFolder(context, uri)
+        return SafFolder(context, Uri.parse(root))
     }
 
     @PluginMethod

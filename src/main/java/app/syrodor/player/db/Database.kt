@@ -124,7 +124,7 @@ object Database {
 
     private fun healthy(db: SQLiteDatabase, deep: Boolean): Boolean = try {
         if (deep) db.rawQuery("PRAGMA quick_check", null).use {
-            it.moveToFirst() && it.getString(0)?.let { s -> s == "ok" } == true
+            it.moveToFirst() && it.getString(0) == "ok"
         } else {
             // Reading sqlite_master fails fast on a damaged header or schema, without a full scan.
             db.rawQuery("SELECT COUNT(*) FROM sqlite_master", null).use { it.moveToFirst() }

@@ -51,8 +51,7 @@ class Scanner(private val ctx: Context) {
         progress("list", 0, rows.size)
 
         // Phase 2: per-file where needed.
-        val existing =
-            HashMap<Long, Existing>() // keyed by media_id
+        val existing = HashMap<Long, Existing>() // keyed by media_id
         val knownKeys = HashSet<String>()
         Database.query("SELECT key, media_id, mtime, size FROM tracks", emptyList()).rows.forEach { r ->
             knownKeys.add(r[0] as String)
@@ -186,7 +185,6 @@ class Scanner(private val ctx: Context) {
                 // exclude-dir filter by relative path prefix
                 val lowerFolder = folder.lowercase()
                 if (exclude.any { it.isNotEmpty() && lowerFolder.startsWith(it) }) continue
-                val bitrateVal = c.intAt(16)
                 out.add(
                     Row(
                         id = c.getLong(0),
@@ -207,7 +205,7 @@ class Scanner(private val ctx: Context) {
                         track = c.intAt(14)?.let { t -> if (t >= 1000) t % 1000 else t }
                             ?.takeIf { t -> t > 0 },
                         mime = c.stringAt(15),
-                        bitrate = bitrateVal
+                        bitrate = c.intAt(16)
                     )
                 )
             }
@@ -367,8 +365,6 @@ class Scanner(private val ctx: Context) {
                     art = embeddedPicture(uri)?.let { Covers.save(ctx, it) }
                 }
                 if (isMp3) {
-                    // MediaStore's bitrate when positive, else the first frame's.
-                    val measured = frame?.bitrate
                     Parsed(
                         key = newKey,
                         title = tags?.title,
@@ -380,7 +376,8 @@ class Scanner(private val ctx: Context) {
                         trackNo = tags?.trackNo,
                         discNo = tags?.discNo,
                         sampleRate = frame?.sampleRate,
-                        bitrate = r.bitrate?.takeIf { b -> b > 0 } ?: measured,
+                        // MediaStore's bitrate when positive, else the first frame's.
+                        bitrate = r.bitrate?.takeIf { b -> b > 0 } ?: frame?.bitrate,
                         art = art,
                         hasLyrics = tags?.hasLyrics == true,
                         rgTrack = tags?.rgTrackDb,

@@ -48,9 +48,8 @@ object TrackKey {
             val head = ByteBuffer.allocate(16)
             readAt(ch, head, pos)
             val h = head.array()
-            val small = ((h[0].toLong() and 255) shl 24) or ((h[1].toLong() and 255) shl 16) or
+            var size = ((h[0].toLong() and 255) shl 24) or ((h[1].toLong() and 255) shl 16) or
                 ((h[2].toLong() and 255) shl 8) or (h[3].toLong() and 255)
-            var size = small
             var hdr = 8
             // 1 means a 64-bit size follows; 0 means the box runs to the end.
             if (size == 1L) {
@@ -80,9 +79,8 @@ object TrackKey {
         var pos = 0
         var hops = 0
         while (pos + 8 <= bytes.size && hops++ < 64) {
-            val small = ((bytes[pos].toLong() and 255) shl 24) or ((bytes[pos + 1].toLong() and 255) shl 16) or
+            var size = ((bytes[pos].toLong() and 255) shl 24) or ((bytes[pos + 1].toLong() and 255) shl 16) or
                 ((bytes[pos + 2].toLong() and 255) shl 8) or (bytes[pos + 3].toLong() and 255)
-            var size = small
             var hdr = 8
             if (size == 1L) { size = ByteBuffer.wrap(bytes, pos + 8, 8).getLong(); hdr = 16 }
             else if (size == 0L) size = (bytes.size - pos).toLong()

@@ -152,17 +152,16 @@ object RemoteLink {
                     var evName = ""
                     val data = StringBuilder()
                     BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8), 8192).use { reader ->
-                        var line: String? = null
-                        while (running && my == gen && reader.readLine().also { line = it } != null) {
+                        while (running && my == gen) {
+                            val line = reader.readLine() ?: break
                             fails = 0
-                            val l = line!!
                             when {
-                                l.startsWith("event:") -> evName = l.substring(6).trim()
-                                l.startsWith("data:") -> data.append(l.substring(5).trim())
+                                line.startsWith("event:") -> evName = line.substring(6).trim()
+                                line.startsWith("data:") -> data.append(line.substring(5).trim())
                                 // An event is handled only at a blank line after an "event:" line.
                                 // Data lines are joined without separators, and data with no event
                                 // name is dropped on that blank line.
-                                l.isEmpty() -> {
+                                line.isEmpty() -> {
                                     if (evName.isNotEmpty()) handle(evName, data.toString())
                                     evName = ""
                                     data.setLength(0)

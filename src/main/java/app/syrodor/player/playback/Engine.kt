@@ -277,7 +277,7 @@ class Engine(private val ctx: Context, private val events: Events) {
         val act: () -> Unit = {
             if (tail != null) finishTail()
             val d = active
-            if (target != C.INDEX_UNSET && target < d.mediaItemCount) { d.seekTo(target, startOf(d, target)); }
+            if (target != C.INDEX_UNSET && target < d.mediaItemCount) d.seekTo(target, startOf(d, target))
             play()
         }
         // Fade out over skipFadeMs, run the action, then fade back in. A hold of 0 becomes the 16

@@ -186,17 +186,14 @@ class PlayTracker(private val ctx: Context) {
         val endReason = if (reason == "skipped" && counted) "completed" else reason
         val pos = positionProvider()
         val listened = s.listenedMs
-        val key = s.key
-        val startedAt = s.startedAt
-        val reasonFinal = endReason
         Database.io.execute {
             if (s.rowId <= 0) return@execute
             try {
                 Database.execute(
                     "UPDATE play_events SET ended_at = ?, listened_ms = ?, pos_end_ms = ?, end_reason = ?, counted = ? WHERE id = ?",
-                    listOf(now, listened, pos, reasonFinal, if (counted) 1 else 0, s.rowId),
+                    listOf(now, listened, pos, endReason, if (counted) 1 else 0, s.rowId),
                 )
-                val logged = Logged(s.rowId, key, startedAt, listened, reasonFinal, counted)
+                val logged = Logged(s.rowId, s.key, s.startedAt, listened, endReason, counted)
                 main.post { onLogged?.invoke(logged) }
             } catch (_: Exception) {}
         }
