@@ -393,10 +393,10 @@ class MusicCorePlugin : Plugin() {
         val failed = JSArray()
         val paths = mutableListOf<String>()
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
-            val key = it.optString("key")
+            val item = items.getJSONObject(i)
+            val key = item.optString("key")
             try {
-                val res = action(Uri.parse(it.optString("uri")), key, it)
+                val res = action(Uri.parse(item.optString("uri")), key, item)
                 // A failed item is listed with its key and skips all DB, cover, alias and
                 // media-scan work.
                 if (!res.ok) {
@@ -404,7 +404,7 @@ class MusicCorePlugin : Plugin() {
                 }
                 // `editOf` is re-read from the item for all three actions. For a picture that
                 // isn't valid base64 it throws, and the catch below records that item as failed.
-                val e = editOf(it)
+                val e = editOf(item)
                 // COALESCE keeps the stored value for every field the edit leaves null. `size` and
                 // `updated_at` are always overwritten. For repair and restore items without tag
                 // fields, only those two change.
@@ -423,7 +423,7 @@ class MusicCorePlugin : Plugin() {
                         Database.execute("UPDATE track_user SET custom_art = NULL WHERE key = ?", listOf(key))
                     }
                 }
-                it.optString("path").takeIf { p -> p.isNotEmpty() }?.let { path -> paths.add(path) }
+                item.optString("path").takeIf { p -> p.isNotEmpty() }?.let { path -> paths.add(path) }
                 // When the write produced a different file key, the old key is recorded as an
                 // alias of the new one.
                 res.newKey?.let { fresh -> if (fresh != key) KeyAliases.add(key, fresh) }
@@ -458,7 +458,7 @@ class MusicCorePlugin : Plugin() {
             }
             // The permission result arrives on the main thread. The file I/O and DB updates are
             // moved to `work`.
-            onWork(call) { call.resolve(runOnFiles(items) { uri, key, it -> TagFiles.apply(context, uri, key, editOf(it)) }) }
+            onWork(call) { call.resolve(runOnFiles(items) { uri, key, item -> TagFiles.apply(context, uri, key, editOf(item)) }) }
         }
     }
 
@@ -525,14 +525,14 @@ class MusicCorePlugin : Plugin() {
      * A field that is absent or JSON null becomes null, meaning "leave as is". `optInt` on a
      * non-numeric year or track number yields 0.
      */
-    private fun editOf(it: JSONObject) = Id3Writer.Edit(
-        title = if (it.has("title") && !it.isNull("title")) it.optString("title") else null,
-        artist = if (it.has("artist") && !it.isNull("artist")) it.optString("artist") else null,
-        album = if (it.has("album") && !it.isNull("album")) it.optString("album") else null,
-        genre = if (it.has("genre") && !it.isNull("genre")) it.optString("genre") else null,
-        year = if (it.has("year") && !it.isNull("year")) it.optInt("year") else null,
-        trackNo = if (it.has("trackNo") && !it.isNull("trackNo")) it.optInt("trackNo") else null,
-        picture = (if (it.has("picture") && !it.isNull("picture")) it.optString("picture") else null)
+    private fun editOf(item: JSONObject) = Id3Writer.Edit(
+        title = if (item.has("title") && !item.isNull("title")) item.optString("title") else null,
+        artist = if (item.has("artist") && !item.isNull("artist")) item.optString("artist") else null,
+        album = if (item.has("album") && !item.isNull("album")) item.optString("album") else null,
+        genre = if (item.has("genre") && !item.isNull("genre")) item.optString("genre") else null,
+        year = if (item.has("year") && !item.isNull("year")) item.optInt("year") else null,
+        trackNo = if (item.has("trackNo") && !item.isNull("trackNo")) item.optInt("trackNo") else null,
+        picture = (if (item.has("picture") && !item.isNull("picture")) item.optString("picture") else null)
             ?.let { b64 -> Base64.decode(b64, Base64.DEFAULT) },
     )
 

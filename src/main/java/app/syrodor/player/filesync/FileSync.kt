@@ -307,8 +307,8 @@ object FileSync {
     ): JSONObject {
         checkPath(lp)
         if (!matches(root, lp, from)) return fail("changed")
-        val q2 = "?p=${q(rp)}&s=${from.s}&m=${from.m}&expect=${expectParam(expect)}"
-        val c = open(base, "/file$q2", token, "PUT", readMs = 120_000)
+        val query = "?p=${q(rp)}&s=${from.s}&m=${from.m}&expect=${expectParam(expect)}"
+        val c = open(base, "/file$query", token, "PUT", readMs = 120_000)
         try {
             c.doOutput = true
             c.setFixedLengthStreamingMode(from.s)

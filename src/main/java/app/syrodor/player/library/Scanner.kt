@@ -55,9 +55,9 @@ class Scanner(private val ctx: Context) {
         val knownKeys = HashSet<String>()
         Database.query("SELECT key, media_id, mtime, size FROM tracks", emptyList()).rows.forEach { r ->
             knownKeys.add(r[0] as String)
-            val keyId = r[1] as? Long
-            if (keyId != null) {
-                existing[keyId] = Existing(r[0] as String, (r[2] as? Long) ?: 0L, (r[3] as? Long) ?: 0L)
+            val mediaId = r[1] as? Long
+            if (mediaId != null) {
+                existing[mediaId] = Existing(r[0] as String, (r[2] as? Long) ?: 0L, (r[3] as? Long) ?: 0L)
             }
         }
 
@@ -338,9 +338,9 @@ class Scanner(private val ctx: Context) {
                 }
                 // ID3v1 trailer if needed (only plain MPEG)
                 if (isMp3 && size > 128) {
-                    val t1tail = ByteBuffer.allocate(128)
-                    readFully(ch, t1tail, size - 128)
-                    val v1 = Id3Reader.parseV1(t1tail.array())
+                    val trailer = ByteBuffer.allocate(128)
+                    readFully(ch, trailer, size - 128)
+                    val v1 = Id3Reader.parseV1(trailer.array())
                     if (v1 != null) {
                         if (tags == null) tags = Id3Tags()
                         tags.mergeMissing(v1)

@@ -107,10 +107,10 @@ object RemoteLink {
 
     private fun readCreds(): Pair<String, String>? {
         return try {
-            val rows = Database.query(
+            val result = Database.query(
                 "SELECT k, v FROM sync_state WHERE k IN ('url', 'token')", emptyList()
             )
-            val m = rows.rows.associate { r -> "${r[0]}" to r[1]?.toString() }
+            val m = result.rows.associate { r -> "${r[0]}" to r[1]?.toString() }
             val url = m["url"]?.trimEnd('/')
             val token = m["token"]
             if (url.isNullOrEmpty() || token.isNullOrEmpty()) null else url to token

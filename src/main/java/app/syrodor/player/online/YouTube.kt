@@ -219,8 +219,8 @@ object YouTube {
             // Only the «.m4a» gets tags and a cover.
             if (aac) {
                 // Cropped to a square; if that fails, the track goes without a cover.
-                val cover = bestCover(info)?.let { bytes ->
-                    runCatching { squareJpeg(bytes) }.getOrNull()
+                val cover = bestCover(info)?.let { picture ->
+                    runCatching { squareJpeg(picture) }.getOrNull()
                 }
                 // Tags and the optional cover are written into the in-memory bytes; a null cover
                 // leaves the track without artwork.

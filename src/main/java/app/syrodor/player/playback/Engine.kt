@@ -530,16 +530,16 @@ class Engine(private val ctx: Context, private val events: Events) {
             if (txPending) {
                 // B counts as heard once it plays 30 ms past its cue. After 1500 ms the
                 // measurement is dropped and the old estimate is kept.
-                val heardAt = p.isPlaying && p.currentPosition >= txCue + 30
-                if (heardAt || now - txPendingSince > 1500) {
+                val heard = p.isPlaying && p.currentPosition >= txCue + 30
+                if (heard || now - txPendingSince > 1500) {
                     txPending = false
                     val dt = now - txPendingSince
-                    if (heardAt) {
+                    if (heard) {
                         // Averaged with the previous value and clamped to 0..800 ms. Example: old
                         // 250 ms and measured 410 ms give 330 ms.
                         startLatencyMs = ((startLatencyMs + dt) / 2).coerceIn(0, 800)
                     }
-                    Log.d(TAG, "переход: B зазвучал через ${dt} мс${if (heardAt) "" else " (не дождались)"}, упреждение теперь ${startLatencyMs} мс")
+                    Log.d(TAG, "переход: B зазвучал через ${dt} мс${if (heard) "" else " (не дождались)"}, упреждение теперь ${startLatencyMs} мс")
                 }
             }
             val playedMs = (txClock?.playedUs ?: 0) / 1000

@@ -75,13 +75,13 @@ object WidgetUpdater {
                         // Clamps the saved index into the array, e.g. index 7 with 5 items reads
                         // item 4. An empty array gives index 0, optJSONObject returns null, and
                         // the defaults stay.
-                        val it = items.optJSONObject(i.coerceIn(0, maxOf(0, items.length() - 1)))
-                        if (it != null) {
-                            title = it.optString("title", title)
-                            artist = it.optString("artist", artist)
+                        val item = items.optJSONObject(i.coerceIn(0, maxOf(0, items.length() - 1)))
+                        if (item != null) {
+                            title = item.optString("title", title)
+                            artist = item.optString("artist", artist)
                             // optString returns "" for a missing key; mapping it to null makes the
                             // cover fall back to the launcher icon.
-                            artUri = it.optString("artUri").ifEmpty { null }
+                            artUri = item.optString("artUri").ifEmpty { null }
                         }
                     }
                 }
