@@ -244,7 +244,6 @@ object YouTube {
 
     /** Downloads the stream in 1 MiB ranges. */
     private fun fetch(url: String, out: File, progress: (Long, Long) -> Unit) {
-        // Each client's streaming URL is requested with that client's User-Agent.
         val ua = when {
             // Each streaming client's URL is requested with that client's own User-Agent, and any
             // other URL gets the shared desktop one.
@@ -294,7 +293,7 @@ object YouTube {
                     progress(done, total)
                     // A 200 means the server ignored Range and sent the whole file in one
                     // response.
-                    if (code == 200) break // A plain «200» needs no continuation.
+                    if (code == 200) break
                 } finally {
                     conn.disconnect()
                 }
@@ -471,7 +470,6 @@ object YouTube {
                 // existing one and the rest are added alongside it.
                 for ((name, values) in request.headers()) {
                     if (values.isEmpty()) continue
-                    // The first value replaces, the rest are added.
                     setRequestProperty(name, values.first())
                     for (extra in values.drop(1)) addRequestProperty(name, extra)
                 }
@@ -487,7 +485,6 @@ object YouTube {
                 // A 429 becomes a ReCaptchaException so that errorText can report it as a robot
                 // check.
                 if (code == 429) {
-                    // A 429 is reported as the captcha NewPipe knows.
                     throw ReCaptchaException(
                         Lang.t("YouTube просит пройти проверку «я не робот»", "YouTube asks for an “I'm not a robot” check"),
                         request.url(),
