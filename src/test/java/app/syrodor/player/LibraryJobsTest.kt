@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12, J14–J21 through the page, on the files LibraryFiles makes in the MediaStore stand-in's folder. */
+/** The library jobs through the page, on the files LibraryFiles makes in the MediaStore stand-in's folder. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobsTest {
     private lateinit var page: Page

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /**
- * J42–J57 and J13: the player jobs through the page, on WAV files, with the start's stand-ins.
+ * The player jobs and analysis through the page, on WAV files, with the start's stand-ins.
  * PlayerHub outlives each test in the sandbox: its old listeners are dropped, and each test ends paused.
  */
 @RunWith(RobolectricTestRunner::class)

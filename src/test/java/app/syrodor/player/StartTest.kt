@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1: MainActivity starts, the bridge registers MusicCore and getInfo answers through it. */
+/** MainActivity starts, the bridge registers MusicCore and getInfo answers through it. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1–J6: getInfo, the window, system screens and configure, as the page calls them. */
+/** getInfo, the window, system screens and configure, as the page calls them. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     private val page = Page()

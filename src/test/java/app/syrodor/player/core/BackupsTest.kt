@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J61–J64 through the page and the system pickers, then Backups.prune's rotation. */
+/** exportFile, importFile, chooseBackupFolder and writeBackup through the page and the system pickers, then Backups.prune's rotation. */
 @RunWith(RobolectricTestRunner::class)
 class BackupsTest {
     private fun dir(p: String) = File(Environment.getExternalStorageDirectory(), p).apply { mkdirs() }

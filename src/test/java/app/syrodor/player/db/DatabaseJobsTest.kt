@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8–J11: query, execute, batch and reloadLoudness as the page calls them, and their binding rules. */
+/** query, execute, batch and reloadLoudness as the page calls them, and their binding rules. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseJobsTest {
     private val page = Page()

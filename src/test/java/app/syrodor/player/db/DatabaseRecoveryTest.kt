@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J7: a damaged database file is set aside and the newest daily snapshot restored, once reported. */
+/** A damaged database file is set aside and the newest daily snapshot restored, once reported. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseRecoveryTest {
     @Test

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J27–J40 through the page, against the documents provider and computer stand-ins; then their rules. */
+/** File sync with a computer through the page, against the documents provider and computer stand-ins; then their rules. */
 @RunWith(RobolectricTestRunner::class)
 class FileSyncTest {
     private val phone get() = File(Environment.getExternalStorageDirectory(), "Music/Sync")

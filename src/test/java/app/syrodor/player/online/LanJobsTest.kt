@@ -15,14 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J24–J26 through the page, and LocalNet.isLocal. */
+/** The LAN calls through the page, and LocalNet.isLocal. */
 @RunWith(RobolectricTestRunner::class)
 class LanJobsTest {
     private val lan = LanServer()
 
     @After fun stop() = lan.stop()
 
-    /** J24: GET, POST with body and headers, an error status, and an unreachable address (OFFLINE). */
+    /** lanRequest: GET, POST with body and headers, an error status, and an unreachable address (OFFLINE). */
     @Test
     fun lanRequest() {
         val page = Page()
@@ -42,7 +42,7 @@ class LanJobsTest {
         assertEquals("OFFLINE", off.getJSONObject("error").getString("code"))
     }
 
-    /** J25: lanEvent carries the stream's id; lanEventsClose, or the server's end, gives lanEventsClosed. */
+    /** lanEventsOpen: lanEvent carries the stream's id; lanEventsClose, or the server's end, gives lanEventsClosed. */
     @Test
     fun lanEvents() {
         val page = Page()
@@ -78,7 +78,7 @@ class LanJobsTest {
         LanHttp.close("s4")
     }
 
-    /** J26: lanVpn is false, and true once a VPN network is present. */
+    /** lanVpn is false, and true once a VPN network is present. */
     @Test
     fun lanVpn() {
         val page = Page()

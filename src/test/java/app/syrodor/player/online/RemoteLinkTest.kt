@@ -16,10 +16,10 @@ internal fun link(page: Page, server: RemoteServer) = page.ok("execute", JSONObj
     .put("sql", "INSERT OR REPLACE INTO sync_state (k, v) VALUES ('url', ?), ('token', ?)")
     .put("params", JSONArray().put(server.base + "/").put("k1")))
 
-/** J41 through the page. */
+/** remoteLink through the page. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteLinkTest {
-    /** J41: once playback starts the player's state reaches the server, and its commands move the player. */
+    /** Once playback starts the player's state reaches the server, and its commands move the player. */
     @Test
     fun remoteLink() {
         val page = Page()

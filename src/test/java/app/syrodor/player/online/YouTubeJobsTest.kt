@@ -21,13 +21,13 @@ import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.AudioTrackType
 import org.schabi.newpipe.extractor.stream.DeliveryMethod
 
-/** J22–J23 through the page, then the title split, the stream choice and the ranged fetch. */
+/** youtubeInfo and youtubeDownload through the page, then the title split, the stream choice and the ranged fetch. */
 @RunWith(RobolectricTestRunner::class)
 class YouTubeJobsTest {
     companion object { val yt by lazy { YouTubeServer() } }
     private val watch = "https://www.youtube.com/watch?v=dQw4w9WgXcQ"
 
-    /** J22: artist and title from the video's name; an empty link and a 429 are refused with their reasons. */
+    /** youtubeInfo: artist and title from the video's name; an empty link and a 429 are refused with their reasons. */
     @Test
     fun youtubeInfo() {
         yt
@@ -40,7 +40,7 @@ class YouTubeJobsTest {
         assertEquals("YouTube asks for an “I'm not a robot” check. Try later", refusal("https://youtu.be/429-captcha"))
     }
 
-    /** J23: progress events, a tagged .m4a with its cover in Music/Amber (.ogg for Opus), no cache files left. */
+    /** youtubeDownload: progress events, a tagged .m4a with its cover in Music/Amber (.ogg for Opus), no cache files left. */
     @Test
     fun youtubeDownload() {
         yt
