@@ -59,10 +59,8 @@ class Analyzer(private val ctx: Context, private val onProgress: (Int, Int, Stri
                 queue.addLast(Task(k, false))
             }
         }
-        /**
-         * Progress total counts finished tasks plus whatever is still queued, so it grows when new
-         * keys arrive mid-run.
-         */
+        // Progress total counts finished tasks plus whatever is still queued, so it grows when new
+        // keys arrive mid-run.
         total = done + queue.size
     }
 

@@ -253,10 +253,8 @@ object Database {
     class Exec(val changes: Int, val lastId: Long)
 
     fun execute(sql: String, args: List<Any?>): Exec {
-        /**
-         * Only the first keyword counts, so a statement starting with WITH or a comment takes the
-         * else branch and reports 0 changes and id 0.
-         */
+        // Only the first keyword counts, so a statement starting with WITH or a comment takes the
+        // else branch and reports 0 changes and id 0.
         val verb = sql.trimStart().take(8).uppercase()
         return getDb().compileStatement(sql).use { stmt ->
             bindAll(stmt, args)

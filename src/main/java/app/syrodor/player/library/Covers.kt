@@ -65,10 +65,8 @@ object Covers {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
         if (o.outWidth <= 0 || o.outHeight <= 0) return null
         var sample = 1
-        /**
-         * Halve while the shortest side stays at least 2×maxPx: 3000px with 1080 gives sample 2, a
-         * 1500px decode.
-         */
+        // Halve while the shortest side stays at least 2×maxPx: 3000px with 1080 gives sample 2, a
+        // 1500px decode.
         while (min(o.outWidth, o.outHeight) / (sample * 2) >= maxPx) sample *= 2
         val full = BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
             BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null

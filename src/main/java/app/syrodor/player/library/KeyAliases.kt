@@ -32,7 +32,7 @@ object KeyAliases {
     /** Re-point every stored reference from an old key to its new key, then drop tracks still under an old key. */
     fun fixup() {
         if (!Database.hasTable("key_aliases")) return
-        if (Database.query("SELECT 1 FROM key_aliases LIMIT 1", emptyList<Any?>()).rows.isEmpty()) return
+        if (Database.query("SELECT 1 FROM key_aliases LIMIT 1", emptyList()).rows.isEmpty()) return
         val stmts = mutableListOf<Pair<String, List<Any?>>>()
         for ((t, c) in COLUMNS) {
             if (!Database.hasTable(t)) continue
@@ -48,6 +48,6 @@ object KeyAliases {
     /** The whole alias map, old key to new key. */
     fun map(): Map<String, String> {
         if (!Database.hasTable("key_aliases")) return emptyMap()
-        return Database.query("SELECT old, new FROM key_aliases", emptyList<Any?>()).rows.associate { it[0] as String to (it[1] as String) }
+        return Database.query("SELECT old, new FROM key_aliases", emptyList()).rows.associate { it[0] as String to (it[1] as String) }
     }
 }

@@ -387,19 +387,15 @@ class Engine(private val ctx: Context, private val events: Events) {
     // ---- переходы ----
     class Tx(val type: String, val durationMs: Long, val curve: String, val outAtMs: Long?, val duckDb: Double)
     fun transitionFor(prev: QItem, next: QItem): Tx {
-        /**
-         * A per-track transition overrides everything, including crossfadeMode "off". Fields it
-         * lacks fall back to the global settings.
-         */
+        // A per-track transition overrides everything, including crossfadeMode "off". Fields it
+        // lacks fall back to the global settings.
         next.transitionIn?.let { t ->
             return Tx(t.optString("type", "crossfade"), t.optLong("durationMs", crossfadeMs),
                 t.optString("curve", crossfadeCurve),
                 if (t.has("outAtMs")) t.optLong("outAtMs") else null, t.optDouble("duckDb", overlayDuckDb))
         }
         if (crossfadeMode == "off") return Tx("gapless", 0, crossfadeCurve, null, 0.0)
-        /**
-         * Consecutive tracks of one album, for example trackNo 4 then 5, join gaplessly.
-         */
+        // Consecutive tracks of one album, for example trackNo 4 then 5, join gaplessly.
         if (smartTransitions && prev.album != null && prev.album == next.album
             && prev.trackNo != null && next.trackNo == prev.trackNo + 1)
             return Tx("gapless", 0, crossfadeCurve, null, 0.0)
