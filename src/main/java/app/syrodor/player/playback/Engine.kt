@@ -782,7 +782,7 @@ class Engine(private val ctx: Context, private val events: Events) {
     private fun nameOf(d: AudioDeviceInfo): String =
         if (kindOf(d) == "bluetooth") "bt:${d.productName?.toString().orEmpty().ifBlank { "Bluetooth" }}" else kindOf(d)
     private fun routedMediaDevice(): AudioDeviceInfo? {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null                                 // getAudioDevicesForAttributes — с API 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null // getAudioDevicesForAttributes — с API 33
         return try {
             val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
